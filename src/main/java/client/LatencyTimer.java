@@ -42,7 +42,6 @@ public class LatencyTimer extends Thread {
         return finished;
     }
 
-    @Override
     public void destroy ()
     {
         // Only ends the polling loop. If this is called before waitTime, the label keeps its

@@ -87,7 +87,7 @@ public class ExperimentSetupData {
      * This holds the same list objects as the fields above, so clearing or adding through it also
      * changes the named lists.
      */
-    public        List<List>   allStimuli         = new ArrayList<List> (Arrays.asList (traditionalLabel1,
+    public        List<List<String>> allStimuli   = new ArrayList<List<String>> (Arrays.asList (traditionalLabel1,
                                                                                         traditionalLabel2,
                                                                                         traditionalTarget1,
                                                                                         traditionalTarget2,

@@ -39,7 +39,7 @@ public class Participant
     "Female",
     "Third"
   };
-  private final int TRIAL_DATA_IDX_EXCLUDE = 20;
+  private final int TRIAL_DATA_IDX_EXCLUDE = 21;
   
   public int lastCode;
   public int code;
@@ -282,7 +282,7 @@ public class Participant
       System.out.println("");
     }
     
-    // Reads column 20 of the first trial row. If no trial row was read, trialData is empty and get
+    // Reads column 21 (fastTrials) of the first trial row. If no trial row was read, trialData is empty and get
     // throws.
     exclude = trialData.get(TRIAL_DATA_IDX_EXCLUDE).contains("1");
 
