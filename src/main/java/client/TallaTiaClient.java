@@ -2567,6 +2567,9 @@ public class TallaTiaClient extends Application
                 met = true;
                 for (int i=0;i<4;++i)
                 {
+                    // calcStats leaves an excluded trial type at 0, so only allowed types count.
+                    if (!allowedTrialTypes[i])
+                        continue;
                     if (!(this.firstBlock.trialAccuracyStat[i] >= minPercentCorrect) ||
                             !(this.secondBlock.trialAccuracyStat[i] >= minPercentCorrect) ||
                             (this.firstBlock.trialLatencyStat[i] > maxLatency) ||
@@ -2599,6 +2602,8 @@ public class TallaTiaClient extends Application
                 {
                     // Training checks only the first block, because a training pair runs one
                     // block.
+                    if (!allowedTrialTypes[i])
+                        continue;
                     if (!(this.firstBlock.trialAccuracyStat[i] >= minPercentCorrect) || (this.firstBlock.trialLatencyStat[i] > maxLatency))
                     {
                         met = false;
@@ -2676,6 +2681,10 @@ public class TallaTiaClient extends Application
         {
             numTestBlockPairs = 0;
         }
+        // A training setup stores "No" for both, and its pairs are its training blocks, as in
+        // start().
+        if (isTrainingIRAP)
+            numTestBlockPairs = TallaTia.getData().getOptionInt("Num of training blocks");
 
         // pracCount and testCount track how many configured slots are still unfilled while walking
         // the completed pairs.

@@ -1527,6 +1527,7 @@ public void initialize(URL url, ResourceBundle rb) {
                         // Switching discards everything in these columns; a column never holds
                         // text fields and an image grid at the same time.
                         pane.getChildren().clear();
+                        imagePaths[stimulusVBoxes.indexOf(pane)].clear();
                     }
                     if (new_toggle == textRadioButton) {
                         //
@@ -2717,22 +2718,19 @@ public void initialize(URL url, ResourceBundle rb) {
         int selectedToggleIndex = this.irapTypeGroup.getToggles().indexOf(data.getOptionString("IRAP type").contains("Traditional") ? this.irapTypeTraditionalRadioButton : this.irapTypeNatLangRadioButton);
         ((Toggle) this.irapTypeGroup.getToggles().get(selectedToggleIndex)).setSelected(true);        
         // traditional var type select
-        if (data.getOptionString("IRAP type").contains("Traditional")) {
                 
-            // Only the active IRAP type's formats are restored; the other type's format toggles
-            // keep their current selection.
+            // Every format toggle is restored, whichever IRAP type is shown, because
+            // resetStimuli rebuilds every column from the file's formats.
             selectedToggleIndex = this.labelFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(0) == 0) ? this.labelFormatTextRadioButton : this.labelFormatImagesRadioButton);            
             (this.labelFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
             System.out.println("SET LABEL FORMAT TO --- " + ((data.getFormatNumForStimuliNum(0) == 0) ? "Text":"Images") );
             selectedToggleIndex = this.targetFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(2) == 0) ? this.targetFormatTextRadioButton : this.targetFormatImagesRadioButton);
             (this.targetFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
-        } else {
             //
             // Natural-language var type select
             //
             selectedToggleIndex = this.naturalFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(4) == 0) ? this.naturalFormatTextRadioButton : this.naturalFormatImagesRadioButton);
             (this.naturalFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
-        }
         // Response var type select
         selectedToggleIndex = this.responseFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(8) == 0) ? this.responseFormatTextRadioButton : this.responseFormatImagesRadioButton);
         (this.responseFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
@@ -3122,9 +3120,6 @@ public void initialize(URL url, ResourceBundle rb) {
             if (doProceed) {
                 System.out.println("Save as response = OK");
                 
-                // Participants are removed from the in-memory data before the file dialog opens,
-                // so they are gone even if the dialog is cancelled.
-                TallaTia.getData().clearParticipants(); // remove participant data when saving a new copy of the file
                 
                 fileChooser.setTitle("Save IRAP file as...");
                 if (TallaTia.getData().getOptionString("Local Path") != null) {
@@ -3135,6 +3130,9 @@ public void initialize(URL url, ResourceBundle rb) {
                     fileChooser.setInitialFileName(TallaTia.getData().getFileName());
                 File file = fileChooser.showSaveDialog(TallaTia.getStage());               
                 if (file != null) {
+                    // Participants are removed only once a file was chosen, so a cancelled dialog
+                    // keeps them.
+                    TallaTia.getData().clearParticipants(); // remove participant data when saving a new copy of the file
                     // stop urgent dialog being triggered
                     disableFormatRadioGroupBehaviour=true;                                  
                     
