@@ -513,6 +513,9 @@ public class FXMLDocumentController implements Initializable {
     // restoreDefaultUISettings()
     //
     private void restoreDefaultUISettings() {
+        // As in restoreOptionData: the listeners would copy half-reset columns into the data
+        // (e.g. an image grid read under a text toggle) before resetStimuli rebuilds them.
+        blockUpdates = true;
         //
         // Set all the fields to default values of program
         //
@@ -591,6 +594,8 @@ public class FXMLDocumentController implements Initializable {
         // Rebuilds every stimulus column with one starting element each, according to the data
         // model's format numbers, after emptying imagePaths.
         this.resetStimuli(true);
+        blockUpdates = false;
+        updateTotalTrialsLabel();
 }
 
     /**
@@ -1783,7 +1788,7 @@ public void initialize(URL url, ResourceBundle rb) {
      * Recomputes the total-trials field and decides whether locking pairing is allowed.
      */
     private void updateTotalTrialsLabel() {
-        // blockUpdates is set only while restoreOptionData runs. Returning here also skips the
+        // blockUpdates is set only while restoreOptionData or restoreDefaultUISettings runs. Returning here also skips the
         // GUI-to-data sync that this method performs.
         if (blockUpdates) return;
         // Every call rewrites the stimuli and the options in the data model from the current GUI,

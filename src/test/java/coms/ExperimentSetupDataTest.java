@@ -47,16 +47,23 @@ public class ExperimentSetupDataTest {
     }
 
     static Participant participant(int code, String note, int gender, int age, boolean exclude) {
+        return participant(code, note, gender, age, exclude, 1, 1, 4);
+    }
+
+    /** Cells as the client writes them for the given pairs, with the lengths the file header counts. */
+    public static Participant participant(int code, String note, int gender, int age, boolean exclude, int prac, int test, int types) {
         Participant participant = new Participant(0, code, note, gender, age);
         for (int row = 0; row < 2; row++) {
             for (int cell = 0; cell < 22; cell++) {
                 participant.addTrialData(cell == 21 ? (exclude ? "1" : "0") : (cell == 20 ? "1" : "" + (row * 100 + cell)));
             }
         }
-        for (int i = 0; i < 8; i++) participant.addSummaryData("" + (code * 10 + i));
-        for (int i = 0; i < 20; i++) participant.addDIRAPScoresData("0." + i);
-        for (int i = 0; i < 16; i++) participant.addDIRAPScoresOddData("" + i);
-        for (int i = 0; i < 16; i++) participant.addDIRAPScoresEvenData("-" + i);
+        for (int i = 0; i < Participant.getSummaryDataLength(prac, test, types); i++) participant.addSummaryData("" + (code * 10 + i));
+        for (int i = 0; i < Participant.getDIRAPScoresDataLength(prac, test, types); i++) participant.addDIRAPScoresData("0." + i);
+        for (int i = 0; i < Participant.getDIRAPScoresDataLengthOddEven(prac, test, types) / 2; i++) {
+            participant.addDIRAPScoresOddData("" + i);
+            participant.addDIRAPScoresEvenData("-" + i);
+        }
         return participant;
     }
 
