@@ -36,42 +36,6 @@ import coms.ExperimentSetupDataTest;
  */
 public class SetupWindowTest extends WindowTest {
 
-    private void tab(int index) {
-        interact(() -> this.<TabPane>node("tabPane").getSelectionModel().select(index));
-    }
-
-    private void expand(String accordion, String pane) {
-        interact(() -> this.<Accordion>node(accordion).setExpandedPane(this.<TitledPane>node(pane)));
-        sleep(600); // the pane slides open
-    }
-
-    private String text(String id) {
-        return this.<TextInputControl>node(id).getText();
-    }
-
-    private boolean selected(String id) {
-        Node node = node(id);
-        return node instanceof CheckBox ? ((CheckBox) node).isSelected() : ((Toggle) node).isSelected();
-    }
-
-    private boolean disabled(String id) {
-        return node(id).isDisabled();
-    }
-
-    private void enter(String id, String text) {
-        clickOn("#" + id);
-        push(KeyCode.CONTROL, KeyCode.A);
-        push(KeyCode.BACK_SPACE);
-        write(text);
-        push(KeyCode.TAB);
-    }
-
-    private void load(File file) throws Exception {
-        tab(0);
-        clickOn("#loadFileButton");
-        answerChooser("Open IRAP file", file.getPath());
-    }
-
     private List<String> lines(File file) throws Exception {
         return Files.readAllLines(file.toPath());
     }
