@@ -98,9 +98,8 @@ public class ExperimentSetupDataTest {
 
         // Written again, every cell of both participants comes out as before.
         List<String> before = Files.readAllLines(file.toPath());
-        File again = new File(dir, "results.txt");
-        loaded.save(again, false);
-        assertEquals(before, Files.readAllLines(again.toPath()));
+        loaded.save(file, false);
+        assertEquals(before, Files.readAllLines(file.toPath()));
     }
 
     @Test

@@ -143,7 +143,8 @@ public class SetupWindowTest extends WindowTest {
         assertEquals("copy.txt", text("fileTextField"));
         assertEquals("Unlocked", text("lockedTextField"));
         assertEquals(0, linesStarting(copy, "trial").size());
-        assertEquals(3, linesStarting(file, "trial").size() / 2 + 1);
+        // The original keeps its header and both participants' two rows.
+        assertEquals(5, linesStarting(file, "trial").size());
     }
 
     @Test
