@@ -230,11 +230,7 @@ public class ExperimentSetupData {
                 return ExperimentSetupData.LOAD_FILE_ERROR_NO_FILE;
             }
 
-            // filePath is set before any reading, so containsData() is true even when this load
-            // later returns BAD_FORMAT or OLD_VERSION.
-            filePath = file.getAbsolutePath ();
-             
-            System.out.println ("--- Loading file: " + filePath);
+            System.out.println ("--- Loading file: " + file.getAbsolutePath ());
 
             FileReader     fr = new FileReader (file.getAbsoluteFile ());
             BufferedReader br = new BufferedReader (fr);
@@ -405,6 +401,10 @@ public class ExperimentSetupData {
         if (!meetsMinimumVersion ()) {
             return LOAD_FILE_ERROR_OLD_VERSION;
         }
+
+        // filePath is set only once the load succeeds, so after a rejected load containsData() is
+        // false and Save asks for a file.
+        filePath = file.getAbsolutePath ();
 
         return LOAD_FILE_NO_ERROR;
     }

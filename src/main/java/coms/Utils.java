@@ -1,7 +1,10 @@
 package coms;
 
 import java.awt.Desktop;
+import java.io.IOException;
 import java.net.URI;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Small helpers shared by the setup window and the client.
@@ -55,9 +58,23 @@ public class Utils {
 
     /**
      * Opens the URL in the system's default browser. Throws when there is none or the URL is bad.
+     * The browser itself is opened on a thread of its own: on Linux, Desktop.browse blocks when it
+     * is called on the JavaFX Application Thread.
      */
     public static void openURL (String url) throws Exception
     {
-        Desktop.getDesktop ().browse (new URI (url));
+        URI uri = new URI (url);
+
+        if (!Desktop.isDesktopSupported () || !Desktop.getDesktop ().isSupported (Desktop.Action.BROWSE)) {
+            throw new UnsupportedOperationException ("No browser to open " + url);
+        }
+
+        new Thread (() -> {
+            try {
+                Desktop.getDesktop ().browse (uri);
+            } catch (IOException ex) {
+                Logger.getLogger (Utils.class.getName ()).log (Level.SEVERE, null, ex);
+            }
+        }).start ();
     }
 }

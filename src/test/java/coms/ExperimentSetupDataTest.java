@@ -135,17 +135,27 @@ public class ExperimentSetupDataTest {
         data.options.remove("Trial-types");
         File noKey = new File(dir, "nokey.txt");
         data.save(noKey, false);
-        assertEquals(ExperimentSetupData.LOAD_FILE_ERROR_BAD_FORMAT, new ExperimentSetupData().load(noKey));
+        ExperimentSetupData rejected = new ExperimentSetupData();
+        assertEquals(ExperimentSetupData.LOAD_FILE_ERROR_BAD_FORMAT, rejected.load(noKey));
+        assertSaveLeaves(rejected, noKey);
 
         data = setup();
         data.options.put("Version", "2.1");
         File old = new File(dir, "old.txt");
         data.save(old, false);
-        assertEquals(ExperimentSetupData.LOAD_FILE_ERROR_OLD_VERSION, new ExperimentSetupData().load(old));
+        assertEquals(ExperimentSetupData.LOAD_FILE_ERROR_OLD_VERSION, rejected.load(old));
+        assertSaveLeaves(rejected, old);
 
         data.options.remove("Version");
         data.save(old, false);
         assertEquals(ExperimentSetupData.LOAD_FILE_ERROR_OLD_VERSION, new ExperimentSetupData().load(old));
+    }
+
+    /** After a rejected load there is no file to save to, and the rejected file stays as it was. */
+    static void assertSaveLeaves(ExperimentSetupData rejected, File file) throws Exception {
+        byte[] before = Files.readAllBytes(file.toPath());
+        assertFalse(rejected.save(true));
+        assertTrue(Arrays.equals(before, Files.readAllBytes(file.toPath())));
     }
 
     @Test
