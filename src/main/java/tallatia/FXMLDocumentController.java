@@ -834,6 +834,8 @@ public void initialize(URL url, ResourceBundle rb) {
                 } else {
                     // re-enable dialog
                     disableFormatRadioGroupBehaviour = false;
+                    // the count and the lock follow the data the rejected load left
+                    updateNumParticipantsLabel();
                     String message = "Couldn't load file, ";
                     if (result == 1) { message += "unknown error"; }
                     else if (result == 2) { message += "file could not be found or does not exist"; }

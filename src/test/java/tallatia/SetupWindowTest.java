@@ -104,10 +104,14 @@ public class SetupWindowTest extends WindowTest {
 
     @Test
     void loadErrorsAreReported() throws Exception {
+        load(fileWithParticipants("results.txt"));
         File bad = new File(dir, "bad.txt");
         Files.write(bad.toPath(), "Version\t3.0\t\nLevel\tBlock\t\n".getBytes());
         load(bad);
         assertEquals("Couldn't load file, file is not an IRAP TXT file", answerDialog("OK"));
+        // The rejected load cleared the data, so the window no longer counts or locks.
+        assertEquals("0", text("numParticipantsTextField"));
+        assertEquals("Unlocked", text("lockedTextField"));
 
         File old = newFile("old.txt");
         ExperimentSetupData data = new ExperimentSetupData();
