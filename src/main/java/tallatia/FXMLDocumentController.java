@@ -834,7 +834,8 @@ public void initialize(URL url, ResourceBundle rb) {
                 } else {
                     // re-enable dialog
                     disableFormatRadioGroupBehaviour = false;
-                    // the count and the lock follow the data the rejected load left
+                    // drop the rejected file's participants, so the count and the lock follow the data
+                    TallaTia.getData().clearParticipants();
                     updateNumParticipantsLabel();
                     String message = "Couldn't load file, ";
                     if (result == 1) { message += "unknown error"; }

@@ -113,13 +113,16 @@ public class SetupWindowTest extends WindowTest {
         assertEquals("0", text("numParticipantsTextField"));
         assertEquals("Unlocked", text("lockedTextField"));
 
-        File old = newFile("old.txt");
+        File old = fileWithParticipants("old.txt");
         ExperimentSetupData data = new ExperimentSetupData();
         data.load(old);
         data.options.put("Version", "2.0");
         data.save(old, false);
         load(old);
         assertEquals("Couldn't load file, IRAP file version is < 3.0", answerDialog("OK"));
+        // The rejected file's participants were read before its version; they are dropped too.
+        assertEquals("0", text("numParticipantsTextField"));
+        assertEquals("Unlocked", text("lockedTextField"));
     }
 
     @Test
