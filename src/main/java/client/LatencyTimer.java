@@ -14,13 +14,13 @@ import javafx.scene.paint.Color;
  */
 public class LatencyTimer extends Thread {
 
-    private       boolean     running;
+    private volatile boolean     running;
     private       Label       feedbackLabel = null;
 
     private final long        waitTime;
     private       long        startTime;
 
-    private       boolean     finished;
+    private volatile boolean     finished;
 
 
     public LatencyTimer (long waitTime)

@@ -595,7 +595,7 @@ public class TallaTiaClient extends Application
             // trials cannot satisfy the run-length limit, the method returns false instead of
             // spinning, and callers retry the whole block.
             int iterations = 0;
-            if (maxRepetition == "0")
+            if (maxRepetition.equals("0"))
             {
                     while(trials.get(idx).trialType == lastTrialType)
                     {
@@ -604,7 +604,7 @@ public class TallaTiaClient extends Application
                             return false;
                     }
             }
-            else if (maxRepetition == "1")
+            else if (maxRepetition.equals("1"))
             {
                     while(trials.get(idx).trialType == lastTrialType && trials.get(idx).trialType == secondLastTrialType)
                     {
@@ -613,7 +613,7 @@ public class TallaTiaClient extends Application
                             return false;
                     }
             }
-            else if (maxRepetition == "2")
+            else if (maxRepetition.equals("2"))
             {
                     while(trials.get(idx).trialType == lastTrialType && trials.get(idx).trialType == secondLastTrialType && trials.get(idx).trialType == thirdLastTrialType)
                     {
@@ -622,7 +622,7 @@ public class TallaTiaClient extends Application
                             return false;
                     }
             }
-            else if (maxRepetition == "3")
+            else if (maxRepetition.equals("3"))
             {
                     while(trials.get(idx).trialType == lastTrialType && 
                         trials.get(idx).trialType == secondLastTrialType && 
@@ -669,8 +669,8 @@ public class TallaTiaClient extends Application
                 ruleState = RULE_A;
 
             // Counterbalancing: even participant codes start every pair on Rule B and odd codes
-            // keep the rule chosen above. The D-score sign flip keys off the same test, so the two
-            // must stay in step.
+            // keep the rule chosen above. The D-score sign flip calls this method, so the two
+            // stay in step.
             if (TallaTia.getData().getOptionString("Rule order").contains("Counter Balance AB") && participant.code % 2 == 0)
                 ruleState = RULE_B;
         }
@@ -719,6 +719,9 @@ public class TallaTiaClient extends Application
                 displayAccuracyFeedback = false;
                 displayLatencyFeedback = false;
 
+                // The timer started when the feedback screen was left is replaced here.
+                if (latencyTimer != null)
+                    latencyTimer.destroy();
                 latencyTimer = new LatencyTimer(TallaTia.getData().getOptionInt("Max latency"));
 
                 if (!TallaTia.getData().getOptionString("Response option location").contains("Fixed"))
@@ -781,6 +784,8 @@ public class TallaTiaClient extends Application
                         correct = !responseOrderNormal;
                 
                 currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().calcStats(correct,Calendar.getInstance().getTimeInMillis());
+                // Each trial keeps the response order it was shown with, for its result row.
+                currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().responseOrderNormal = responseOrderNormal;
                 
                 final boolean isFirstTry = currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().gotFirstTime;
                 System.out.println("Is first try on this trial: "+isFirstTry);
@@ -2397,6 +2402,8 @@ public class TallaTiaClient extends Application
                     if (trial.timeToCorrectResponse < MAX_ACCEPTED_LATENCY)
                         latencies[count++] = trial.timeToCorrectResponse;
                 }
+                // Only the filled slots take part in the median.
+                latencies = Arrays.copyOf(latencies, count);
                     
                 // sort
                 Arrays.sort(latencies);
@@ -2452,6 +2459,7 @@ public class TallaTiaClient extends Application
                             if (trial.trialType == i && trial.timeToCorrectResponse < MAX_ACCEPTED_LATENCY)
                                 latencies[count++] = trial.timeToCorrectResponse;
                         }
+                        latencies = Arrays.copyOf(latencies, count);
                         // sort
                         Arrays.sort(latencies);
                         if (count % 2 == 0)
@@ -2512,7 +2520,9 @@ public class TallaTiaClient extends Application
             secondBlock = new BlockInfo();
             startingRule = rule;
             progress = 0;
-            isTest = false;
+            // A new pair is a test pair once no practice pairs are left, so its first block's
+            // feedback screen already knows; a training pair keeps its criterion feedback.
+            isTest = numPracticeBlockPairs == 0 && !isTrainingIRAP;
         }
         
         public BlockInfo getCurrentBlockInfo()
@@ -2802,7 +2812,7 @@ public class TallaTiaClient extends Application
                         participant.addTrialData(naturalText);
                     }    
 
-                    participant.addTrialData(responseOrderNormal ? "1" : "0");
+                    participant.addTrialData(blockInfo.getTrial(j).responseOrderNormal ? "1" : "0");
 
                     String responseText1 = TallaTia.getData().allStimuli.get(8).get(blockInfo.getTrial(j).response);
                     String responseText2 = TallaTia.getData().allStimuli.get(9).get(blockInfo.getTrial(j).response);
@@ -3133,10 +3143,10 @@ public class TallaTiaClient extends Application
                     double score = (meanB - meanA)/sd;
                     
                     System.out.println("non inversed score"+score);
-                    // Negated only under "Counter Balance AB" for even participant codes. Those
-                    // are exactly the participants that selectNewRule starts on Rule B under that
-                    // option, so their first block is Rule B instead of Rule A.
-                    if (TallaTia.getData().getOptionString("Rule order").contains("Counter Balance AB") && participant.code%2==0)
+                    // Negated for the participants whose pairs selectNewRule starts on Rule B
+                    // (e.g. "Rule B First", or "Counter Balance AB" with an even code), since their
+                    // first block is Rule B instead of Rule A.
+                    if (selectNewRule() == RULE_B)
                     {
                         score = -score;
                         System.out.println("inversed score"+score);
@@ -3289,7 +3299,7 @@ public class TallaTiaClient extends Application
                 double scorePrac = (meanBPrac - meanAPrac)/sdPrac;
                 double scoreTest = (meanBTest - meanATest)/sdTest;
                 
-                if (TallaTia.getData().getOptionString("Rule order").contains("Counter Balance AB") && participant.code%2==0)
+                if (selectNewRule() == RULE_B)
                 {
                     scorePrac = -scorePrac;
                     scoreTest = -scoreTest;
@@ -3510,7 +3520,7 @@ public class TallaTiaClient extends Application
                     double odd_score = (meanB - meanA)/sd;
                     double even_score = (meanB2 - meanA2)/sd2;
                     
-                    if (TallaTia.getData().getOptionString("Rule order").contains("Counter Balance AB") && participant.code%2==0)
+                    if (selectNewRule() == RULE_B)
                     {
                         odd_score = -odd_score;
                         even_score = -even_score;
@@ -3670,10 +3680,10 @@ public class TallaTiaClient extends Application
                     }
                 }
                 
-                // Pairs the j-th Rule A latency with the j-th Rule B latency, so listPracB must
-                // hold at least as many entries as listPracA. Even j (0, 2, …) forms the "odd"
-                // half, meaning the 1st, 3rd, … trials.
-                for (int j=0;j<listPracA.size();++j)
+                // Pairs the j-th Rule A latency with the j-th Rule B latency while both lists hold
+                // one; a training pair runs no second block, so its B lists stay empty. Even j
+                // (0, 2, …) forms the "odd" half, meaning the 1st, 3rd, … trials.
+                for (int j=0;j<listPracA.size() && j<listPracB.size();++j)
                 {  
                     if (j%2 == 0)
                     {
@@ -3698,7 +3708,7 @@ public class TallaTiaClient extends Application
                         ++countBPracEven;
                     }
                 }
-                for (int j=0;j<listTestA.size();++j)
+                for (int j=0;j<listTestA.size() && j<listTestB.size();++j)
                 {  
                     if (j%2 == 0)
                     {
@@ -3794,7 +3804,7 @@ public class TallaTiaClient extends Application
                 double scoreTestOdd = (meanBTestOdd - meanATestOdd)/sdTestOdd;
                 double scoreTestEven = (meanBTestEven - meanATestEven)/sdTestEven;
                 
-                if (TallaTia.getData().getOptionString("Rule order").contains("Counter Balance AB") && participant.code%2==0)
+                if (selectNewRule() == RULE_B)
                 {
                     scorePracOdd = -scorePracOdd;
                     scorePracEven = -scorePracEven;
@@ -3880,6 +3890,7 @@ public class TallaTiaClient extends Application
         public int response;
         
         public boolean gotFirstTime = false;
+        public boolean responseOrderNormal = true;
         public long timeToFirstResponse = 0;
         public long timeToCorrectResponse = 0;
 

@@ -381,6 +381,8 @@ public class ExperimentSetupData {
 
             System.out.println ("Num participant data deserialised: " + participants.size ());
 
+            br.close ();
+
             // This is recorded after reading, so a "Local Path" stored in the file is replaced
             // with the folder it was loaded from.
             options.put ("Local Path", file.getParent ());
@@ -555,7 +557,8 @@ public class ExperimentSetupData {
                 int numTargetsUsed = 0;
 
                 if (getOptionString ("Use all targets").contains ("Yes")) {
-                    numTargetsUsed = numTrialTypes;
+                    // Counted from the target column as load() counts it.
+                    numTargetsUsed = allStimuli.get (getOptionString ("IRAP type").contains ("Traditional") ? STIMULUS_TRADITIONAL_TARGET_1 : STIMULUS_NATURAL_1).size ();
                 } else {
                     numTargetsUsed = getOptionInt ("Used targets");
                 }

@@ -5,7 +5,6 @@ import coms.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1996,15 +1995,15 @@ public void initialize(URL url, ResourceBundle rb) {
                             dialog.showInformation();
                         return;
                     }
-                    try {
+                    try (FileInputStream in = new FileInputStream(file)) {
                         // If the file can't be opened, the thumbnail and imagePaths stay as they
                         // were.
                         imageView.setImage(new Image(
-                            new FileInputStream(file), IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
+                            in, IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
                         // Set the image path for the data structures
                         addImagePath(imageButton, file.getName());
                         
-                    } catch (FileNotFoundException ex) {
+                    } catch (IOException ex) {
                         Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     System.out.println("set image");
@@ -2042,12 +2041,12 @@ public void initialize(URL url, ResourceBundle rb) {
         imageButton = new ToggleButton("", imageView);
         // Only a stored name other than "none" is loaded.
         if (!filename.equals("none"))
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 imageView.setImage(new Image(
-                    new FileInputStream(file), IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
+                    in, IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
                 // Set the image path for the data structures
                 addImagePathFeedbackImage(file.getName(),isCorrectFeedback);
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 // A file that can no longer be opened falls back to "none", and that is what the
                 // next save writes.
                 addImagePathFeedbackImage("none", isCorrectFeedback);
@@ -2099,13 +2098,13 @@ public void initialize(URL url, ResourceBundle rb) {
                             dialog.showInformation();
                         return;
                     }
-                    try {
+                    try (FileInputStream in = new FileInputStream(file)) {
                         imageView.setImage(new Image(
-                            new FileInputStream(file), IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
+                            in, IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
                         // Set the image path for the data structures
                         addImagePathFeedbackImage(file.getName(),isCorrectFeedback);
                         
-                    } catch (FileNotFoundException ex) {
+                    } catch (IOException ex) {
                         Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     System.out.println("set feedback image");
@@ -2785,13 +2784,13 @@ public void initialize(URL url, ResourceBundle rb) {
                             // and is saved again.
                             File file = new File(data.getOptionString("Local Path")+"/"+((String)obj));
                             System.out.println("Trying to load file: "+(String)obj);
-                            try {
+                            try (FileInputStream in = new FileInputStream(file)) {
                                 ((ImageView)(toggleButton.getGraphic())).setImage(new Image(
-                                    new FileInputStream(file), IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
+                                    in, IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
                                 // Writes the loaded name at the button's position, matching the
                                 // entry already copied into imagePaths.
                                 addImagePath(toggleButton, file.getName());
-                            } catch (FileNotFoundException ex) {
+                            } catch (IOException ex) {
                                 System.out.println("Couldn't load!");
                             }
                         }
@@ -3144,12 +3143,14 @@ public void initialize(URL url, ResourceBundle rb) {
                     // stop urgent dialog being triggered
                     disableFormatRadioGroupBehaviour=true;                                  
                     
-                    updateStimuliData();
-                    updateOptionData();
-                    
+                    // As in saveFile, the folder field is updated before the sync, so "Local Path"
+                    // in the saved data is the chosen folder.
                     fileTextField.setText(file.getName());
                     localDataFolderTextField.setText(file.getParent());
 
+                    updateStimuliData();
+                    updateOptionData();
+                    
                     TallaTia.getData().save(file,true);
                     System.out.println("saved as file: " + file.getAbsolutePath());
                 

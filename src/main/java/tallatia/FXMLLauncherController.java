@@ -97,9 +97,9 @@ public class FXMLLauncherController implements Initializable {
             }
         });
 
-        // Validates on focus loss only. Digit-only text is reparsed, which drops leading zeros,
-        // e.g. "007" becomes "7"; anything else is cleared and flagged. Regaining focus clears the
-        // error.
+        // Validates on focus loss only. Digit-only text of up to nine digits (always an int) is
+        // reparsed, which drops leading zeros, e.g. "007" becomes "7"; anything else is cleared
+        // and flagged. Regaining focus clears the error.
         thisParticipantCodeTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> ov, Boolean oldPropertyValue, Boolean newPropertyValue) {
@@ -107,7 +107,7 @@ public class FXMLLauncherController implements Initializable {
                     // An empty field is left empty without an error, so the start button's check
                     // has to catch it.
                     if (!thisParticipantCodeTextField.getText().isEmpty()) {
-                        if (thisParticipantCodeTextField.getText().matches("^\\d+$")) {
+                        if (thisParticipantCodeTextField.getText().matches("^\\d{1,9}$")) {
                             int val = Integer.parseInt(thisParticipantCodeTextField.getText());
                             if (val < 0) {
                                 val = 0;
@@ -131,7 +131,7 @@ public class FXMLLauncherController implements Initializable {
             public void changed(ObservableValue<? extends Boolean> ov, Boolean oldPropertyValue, Boolean newPropertyValue) {
                 if (!newPropertyValue) {
                     if (!participantAgeTextField.getText().isEmpty()) {
-                        if (participantAgeTextField.getText().matches("^\\d+$")) {
+                        if (participantAgeTextField.getText().matches("^\\d{1,9}$")) {
                             int val = Integer.parseInt(participantAgeTextField.getText());
                             if (val <= 0) {
                                 val = 1;

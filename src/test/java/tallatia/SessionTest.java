@@ -2,6 +2,7 @@ package tallatia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,12 @@ public class SessionTest extends WindowTest {
 
     /** The block captions seen, such as "(practice block 1)", in order. */
     private final List<String> blocks = new ArrayList<>();
+    /** The block-end messages seen, in order. */
+    private final List<String> messages = new ArrayList<>();
+    /** Per trial, "1" when response 1 was shown on the left, as the rows record it. */
+    private final List<String> sides = new ArrayList<>();
+    /** Extra wait before each answer under Rule B, so that its latencies are the longer ones. */
+    private long ruleBDelay;
     private boolean sawCorrectFeedback;
 
     /** A new file with named rules, short waits and the given pairs, saved. */
@@ -119,15 +126,20 @@ public class SessionTest extends WindowTest {
                 continue;
             } else if (label != null && target != null) {
                 // Rule A ("Similar") takes the left key for label 1 with target 1 and label 2 with
-                // target 2; Rule B takes the right key for those.
+                // target 2; Rule B takes the right key for those. Swapped sides swap the keys.
                 boolean same = label.startsWith("Label 1") == target.startsWith("Target 1");
-                boolean left = same == (rule == 0);
+                String shown = String.join("|", texts);
+                boolean swapped = shown.indexOf("Response 2") < shown.indexOf("Response 1");
+                boolean left = (same == (rule == 0)) != swapped;
                 boolean wrong = !texts.contains("X") && wrongFirst.test(blocks.size());
+                if (!texts.contains("X")) sides.add(swapped ? "0" : "1");
+                if (rule == 1) sleep(ruleBDelay);
                 type(left != wrong ? KeyCode.D : KeyCode.K);
             } else if (texts.contains("Press space to continue")) {
                 if (texts.contains("Similar")) rule = 0;
                 if (texts.contains("Opposite")) rule = 1;
                 texts.stream().filter(t -> t.contains(" block ")).forEach(blocks::add);
+                texts.stream().filter(t -> t.startsWith("Continue responding") || t.startsWith("Learn to")).distinct().forEach(messages::add);
                 type(KeyCode.SPACE);
             } else {
                 sleep(30);
@@ -185,9 +197,13 @@ public class SessionTest extends WindowTest {
         setup(2, 1);
         saveAndStart("1");
 
-        assertTrue(answer(block -> block < 2));
+        assertTrue(answer(block -> block < 2 || block == 5));
         assertEquals(List.of("(practice block 1)", "(practice block 2)", "(practice block 3)", "(practice block 4)",
                 "(test block 1 of 2)", "(test block 2 of 2)"), blocks);
+        // Practice blocks get the criterion messages; test blocks always get the first one, even
+        // the inaccurate first test block.
+        String met = "Continue responding both as accurately and quickly as you can.";
+        assertEquals(List.of("Learn to accurately follow the rule before attempting to respond quickly.", met, met, met, met, met), messages);
     }
 
     @Test
@@ -228,6 +244,55 @@ public class SessionTest extends WindowTest {
         String header = Files.readAllLines(file.toPath()).stream().filter(l -> l.startsWith("trial\tparticipantCode")).findFirst().get();
         List<String> rows = Files.readAllLines(file.toPath()).stream().filter(l -> l.startsWith("trial\t4\t")).collect(Collectors.toList());
         assertEquals(header.split("\t", -1).length, rows.get(rows.size() - 1).split("\t", -1).length);
+    }
+
+    @Test
+    void trainingWithDIRAPScoresStillSavesTheParticipant() throws Exception {
+        File file = setup(1, 1);
+        clickOn("#trainingIRAPRadioButton");
+        tab(0);
+        clickOn("#saveFileButton");
+        // The window turns D-IRAP scores off for training; a file edited by hand can hold both.
+        ExperimentSetupData edited = reload(file);
+        edited.options.put("D-IRAP Scores", "Yes");
+        edited.save(file, false);
+        load(file);
+        saveAndStart("6");
+
+        assertTrue(answer(block -> false));
+        assertEquals(1, reload(file).getNumParticipants());
+    }
+
+    @Test
+    void rowsKeepEachTrialsSidesAndRuleBFirstScoresKeepTheirSign() throws Exception {
+        File file = setup(1, 1);
+        expand("optionsAccordion", "optionsRulesPane");
+        clickOn("#ruleOrderRuleBFirstRadioButton");
+        expand("optionsAccordion", "optionsStimuli");
+        clickOn("#responseRandomisedRadioButton");
+        tab(1);
+        expand("traditionalStimulusAccordion", "targetPane");
+        clickOn("#targetAddButton");
+        ruleBDelay = 500;
+        saveAndStart("11");
+
+        assertTrue(answer(block -> false));
+        List<String> lines = Files.readAllLines(file.toPath());
+        List<String> header = List.of(lines.stream().filter(l -> l.startsWith("trial\tparticipantCode")).findFirst().get().split("\t", -1));
+        List<String[]> rows = lines.stream().filter(l -> l.startsWith("trial\t11\t")).map(l -> l.split("\t", -1)).collect(Collectors.toList());
+        int onLeft = header.indexOf("responseOnLeft");
+        assertEquals(sides, rows.stream().map(row -> row[onLeft]).collect(Collectors.toList()));
+        // "Max trial-type repetition" 0: no trial type twice in a row within a block.
+        int type = header.indexOf("trialType");
+        int number = header.indexOf("trialNumber");
+        for (int i = 1; i < rows.size(); i++) {
+            if (!rows.get(i)[number].equals("1")) assertNotEquals(rows.get(i - 1)[type], rows.get(i)[type]);
+        }
+        // Rule B was answered slower, so every D score is positive although each pair starts on it.
+        String[] last = rows.get(rows.size() - 1);
+        for (int i = 0; i < header.size(); i++) {
+            if (header.get(i).startsWith("D_IRAP")) assertTrue(Double.parseDouble(last[i]) > 0, header.get(i) + " = " + last[i]);
+        }
     }
 
     @Test

@@ -141,7 +141,9 @@ public class SetupWindowTest extends WindowTest {
     void saveAsCopiesTheSettingsWithoutParticipants() throws Exception {
         File file = fileWithParticipants("results.txt");
         load(file);
-        File copy = new File(dir, "copy.txt");
+        File folder = new File(dir, "copies");
+        folder.mkdir();
+        File copy = new File(folder, "copy.txt");
 
         clickOn("#saveAsFileButton");
         answerDialog("Yes");
@@ -150,6 +152,8 @@ public class SetupWindowTest extends WindowTest {
         assertEquals("copy.txt", text("fileTextField"));
         assertEquals("Unlocked", text("lockedTextField"));
         assertEquals(0, linesStarting(copy, "trial").size());
+        // The copy's folder is where its session results and images are looked for.
+        assertEquals(List.of("Local Path\t" + folder.getPath() + "\t"), linesStarting(copy, "Local Path"));
         // The original keeps its header and both participants' two rows.
         assertEquals(5, linesStarting(file, "trial").size());
     }
