@@ -31,7 +31,7 @@ public class TableProperty {
     /**
      * Writes the name column's value.
      */
-    public void setTtNumber(String prop) {
+    public void setName(String prop) {
         name.set(prop);
     }
     
