@@ -1885,10 +1885,10 @@ public class TallaTiaClient extends Application
             int feedbackIdx = 0;
             if (!currentBlockPairInfo.isTest)
             {
-                float acc_crit = (float)TallaTia.getData().getOptionInt("Min % correct");
-                float lat_crit = (float)TallaTia.getData().getOptionInt("Max latency");
+                float acc_crit = TallaTia.getData().getOptionInt("Min % correct");
+                float lat_crit = TallaTia.getData().getOptionInt("Max latency");
                 float acc = currentBlockPairInfo.getCurrentBlockInfo().accuracyStat;
-                float lat = (float)currentBlockPairInfo.getCurrentBlockInfo().latencyStat;
+                float lat = currentBlockPairInfo.getCurrentBlockInfo().latencyStat;
 
                 if (acc >= acc_crit && lat <= lat_crit)
                     feedbackIdx = 0;
@@ -2387,7 +2387,7 @@ public class TallaTiaClient extends Application
             // Division is skipped when nothing was right first time, so an empty block stays at 0
             // instead of 0/0 = NaN.
             if (accuracyStat != 0.0f)
-                accuracyStat /= (float)trials.size();
+                accuracyStat /= trials.size();
             
             int count = 0;
             
@@ -2448,7 +2448,7 @@ public class TallaTiaClient extends Application
                             trialAccuracyStat[i] += 100.0f;
                     }
                     if (trialAccuracyStat[i] != 0)
-                        trialAccuracyStat[i] /= (float)(trials.size()/numTrialTypes);
+                        trialAccuracyStat[i] /= trials.size()/numTrialTypes;
                     
                     if (TallaTia.getData().getOptionString("Latency stat").contains("Median"))
                     {
@@ -3120,9 +3120,9 @@ public class TallaTiaClient extends Application
                     // With no trials of this type in a block the count is 0 and the mean is NaN.
                     // The sd != 0 test below does not catch NaN, so such a score still prints
                     // through String.format.
-                    double meanA = sumA/(double)countA;
-                    double meanB = sumB/(double)countB;
-                    double meanAB = (sumA+sumB)/((double)countA+(double)countB);
+                    double meanA = sumA/countA;
+                    double meanB = sumB/countB;
+                    double meanAB = (sumA+sumB)/(countA+countB);
 
                     double sum = 0;
                     int count = 0;
@@ -3135,7 +3135,7 @@ public class TallaTiaClient extends Application
                     // Sample variance of all latencies of this trial type from both blocks, taken
                     // around their joint mean and divided by n − 1. With one trial in each block
                     // the divisor is 1.
-                    double var = sum/((double)countA+(double)countB-1);
+                    double var = sum/(countA+countB-1);
                     double sd = Math.sqrt(var);
                     // D score for one trial type is (mean of second block − mean of first block)
                     // divided by the pooled SD. Example: first-block mean 1000 ms, second-block
@@ -3269,13 +3269,13 @@ public class TallaTiaClient extends Application
                     }
                 }
                 
-                double meanAPrac = sumAPrac/(double)countAPrac;
-                double meanBPrac = sumBPrac/(double)countBPrac;
-                double meanABPrac = (sumAPrac+sumBPrac)/((double)countAPrac+(double)countBPrac);
+                double meanAPrac = sumAPrac/countAPrac;
+                double meanBPrac = sumBPrac/countBPrac;
+                double meanABPrac = (sumAPrac+sumBPrac)/(countAPrac+countBPrac);
 
-                double meanATest = sumATest/(double)countATest;
-                double meanBTest = sumBTest/(double)countBTest;
-                double meanABTest = (sumATest+sumBTest)/((double)countATest+(double)countBTest);
+                double meanATest = sumATest/countATest;
+                double meanBTest = sumBTest/countBTest;
+                double meanABTest = (sumATest+sumBTest)/(countATest+countBTest);
                 
                 double sumPrac = 0;
                 double sumTest = 0;
@@ -3292,8 +3292,8 @@ public class TallaTiaClient extends Application
                     ++countTest;
                 }
                 
-                double varPrac = sumPrac/((double)countAPrac+(double)countBPrac-1);
-                double varTest = sumTest/((double)countATest+(double)countBTest-1);
+                double varPrac = sumPrac/(countAPrac+countBPrac-1);
+                double varTest = sumTest/(countATest+countBTest-1);
                 double sdPrac = Math.sqrt(varPrac);
                 double sdTest = Math.sqrt(varTest);
                 double scorePrac = (meanBPrac - meanAPrac)/sdPrac;
@@ -3487,13 +3487,13 @@ public class TallaTiaClient extends Application
                         }
                     }
 
-                    double meanA = sumA/(double)countA;
-                    double meanB = sumB/(double)countB;
-                    double meanAB = (sumA+sumB)/((double)countA+(double)countB);
+                    double meanA = sumA/countA;
+                    double meanB = sumB/countB;
+                    double meanAB = (sumA+sumB)/(countA+countB);
                     
-                    double meanA2 = sumA2/(double)countA2;
-                    double meanB2 = sumB2/(double)countB2;
-                    double meanAB2 = (sumA2+sumB2)/((double)countA2+(double)countB2);
+                    double meanA2 = sumA2/countA2;
+                    double meanB2 = sumB2/countB2;
+                    double meanAB2 = (sumA2+sumB2)/(countA2+countB2);
 
                     double sum = 0;
                     int count = 0;
@@ -3503,7 +3503,7 @@ public class TallaTiaClient extends Application
                         System.out.println(""+count+" : val="+d+", sq="+(d-meanAB)*(d-meanAB));
                         ++count;
                     }
-                    double var = sum/((double)countA+(double)countB-1);
+                    double var = sum/(countA+countB-1);
                     double sd = Math.sqrt(var);
                     
                     double sum2 = 0;
@@ -3514,7 +3514,7 @@ public class TallaTiaClient extends Application
                         System.out.println(""+count2+" : val="+d+", sq="+(d-meanAB2)*(d-meanAB2));
                         ++count2;
                     }
-                    double var2 = sum2/((double)countA2+(double)countB2-1);
+                    double var2 = sum2/(countA2+countB2-1);
                     double sd2 = Math.sqrt(var2);
                     
                     double odd_score = (meanB - meanA)/sd;
@@ -3734,23 +3734,23 @@ public class TallaTiaClient extends Application
                     }
                 }
                 
-                double meanAPracOdd = sumAPracOdd/(double)countAPracOdd;
-                double meanAPracEven = sumAPracEven/(double)countAPracEven;
+                double meanAPracOdd = sumAPracOdd/countAPracOdd;
+                double meanAPracEven = sumAPracEven/countAPracEven;
                 
-                double meanBPracOdd = sumBPracOdd/(double)countBPracOdd;
-                double meanBPracEven = sumBPracEven/(double)countBPracEven;
+                double meanBPracOdd = sumBPracOdd/countBPracOdd;
+                double meanBPracEven = sumBPracEven/countBPracEven;
                 
-                double meanABPracOdd = (sumAPracOdd+sumBPracOdd)/((double)countAPracOdd+(double)countBPracOdd);
-                double meanABPracEven = (sumAPracEven+sumBPracEven)/((double)countAPracEven+(double)countBPracEven);
+                double meanABPracOdd = (sumAPracOdd+sumBPracOdd)/(countAPracOdd+countBPracOdd);
+                double meanABPracEven = (sumAPracEven+sumBPracEven)/(countAPracEven+countBPracEven);
 
-                double meanATestOdd = sumATestOdd/(double)countATestOdd;
-                double meanATestEven = sumATestEven/(double)countATestEven;
+                double meanATestOdd = sumATestOdd/countATestOdd;
+                double meanATestEven = sumATestEven/countATestEven;
                 
-                double meanBTestOdd = sumBTestOdd/(double)countBTestOdd;
-                double meanBTestEven = sumBTestEven/(double)countBTestEven;
+                double meanBTestOdd = sumBTestOdd/countBTestOdd;
+                double meanBTestEven = sumBTestEven/countBTestEven;
                 
-                double meanABTestOdd = (sumATestOdd+sumBTestOdd)/((double)countATestOdd+(double)countBTestOdd);
-                double meanABTestEven = (sumATestEven+sumBTestEven)/((double)countATestEven+(double)countBTestEven);
+                double meanABTestOdd = (sumATestOdd+sumBTestOdd)/(countATestOdd+countBTestOdd);
+                double meanABTestEven = (sumATestEven+sumBTestEven)/(countATestEven+countBTestEven);
                 
                 double sumPracOdd = 0;
                 double sumPracEven = 0;
@@ -3786,11 +3786,11 @@ public class TallaTiaClient extends Application
                     sumTestEven = sumTestEven + (d-meanABTestEven)*(d-meanABTestEven);
                 }
                 
-                double varPracOdd = sumPracOdd/((double)countAPracOdd+(double)countBPracOdd-1);
-                double varPracEven = sumPracEven/((double)countAPracEven+(double)countBPracEven-1);
+                double varPracOdd = sumPracOdd/(countAPracOdd+countBPracOdd-1);
+                double varPracEven = sumPracEven/(countAPracEven+countBPracEven-1);
                 
-                double varTestOdd = sumTestOdd/((double)countATestOdd+(double)countBTestOdd-1);
-                double varTestEven = sumTestEven/((double)countATestEven+(double)countBTestEven-1);
+                double varTestOdd = sumTestOdd/(countATestOdd+countBTestOdd-1);
+                double varTestEven = sumTestEven/(countATestEven+countBTestEven-1);
                 
                 double sdPracOdd = Math.sqrt(varPracOdd);
                 double sdPracEven = Math.sqrt(varPracEven);

@@ -494,13 +494,12 @@ public class ExperimentSetupData {
 
             int nameCount = 0;
 
-            for (List list : allStimuli) {
+            for (List<String> list : allStimuli) {
                 String fieldName = stimuliNames[nameCount];
                 String formatName = getFormatStringForStimuliNum (nameCount);
                 int dataCount = 1;
 
-                for (Object obj : list) {
-                    String valueName = (String) obj;
+                for (String valueName : list) {
                     // Each line is "<name> <format>:<n>" followed by a tab and the value, with n
                     // counting from 1 within each list. For example: "Label 1 Text:2".
                     bw.write ( fieldName + " " + formatName + ":" + dataCount++ + "\t" );
@@ -667,13 +666,12 @@ public class ExperimentSetupData {
 
         System.out.println ("-- Stimuli --");
         int nameCount = 0;
-        for (List list : allStimuli) {
+        for (List<String> list : allStimuli) {
             String fieldName = stimuliNames[nameCount];
             String formatName = getFormatStringForStimuliNum (nameCount);
             int dataCount = 1;
 
-            for (Object obj : list) {
-                String valueName = (String) obj;
+            for (String valueName : list) {
                 System.out.println ( fieldName + " " + formatName + ":" + dataCount++ + ", " + valueName );
             }
             nameCount++;

@@ -526,38 +526,38 @@ public class FXMLDocumentController implements Initializable {
         //
         // Set things back to default IRAP settings
         //
-        ((Toggle) this.irapTypeGroup.getToggles().get(this.irapTypeGroup.getToggles().indexOf(this.irapTypeTraditionalRadioButton))).setSelected(true);    // IRAP type: traditional
+        this.irapTypeGroup.getToggles().get(this.irapTypeGroup.getToggles().indexOf(this.irapTypeTraditionalRadioButton)).setSelected(true);    // IRAP type: traditional
         
-        ((Toggle) this.labelFormatGroup.getToggles().get(this.labelFormatGroup.getToggles().indexOf(this.labelFormatTextRadioButton))).setSelected(true); // Labels: text
-        ((Toggle) this.targetFormatGroup.getToggles().get(this.targetFormatGroup.getToggles().indexOf(this.targetFormatTextRadioButton))).setSelected(true); // Targets: text
-        ((Toggle) this.naturalFormatGroup.getToggles().get(this.naturalFormatGroup.getToggles().indexOf(this.naturalFormatTextRadioButton))).setSelected(true); // Trial-Types: text
-        ((Toggle) this.responseFormatGroup.getToggles().get(this.responseFormatGroup.getToggles().indexOf(this.responseFormatTextRadioButton))).setSelected(true); // Responses: text
+        this.labelFormatGroup.getToggles().get(this.labelFormatGroup.getToggles().indexOf(this.labelFormatTextRadioButton)).setSelected(true); // Labels: text
+        this.targetFormatGroup.getToggles().get(this.targetFormatGroup.getToggles().indexOf(this.targetFormatTextRadioButton)).setSelected(true); // Targets: text
+        this.naturalFormatGroup.getToggles().get(this.naturalFormatGroup.getToggles().indexOf(this.naturalFormatTextRadioButton)).setSelected(true); // Trial-Types: text
+        this.responseFormatGroup.getToggles().get(this.responseFormatGroup.getToggles().indexOf(this.responseFormatTextRadioButton)).setSelected(true); // Responses: text
 
-        ((Toggle) this.ruleSequenceGroup.getToggles().get(this.ruleSequenceGroup.getToggles().indexOf(this.ruleOrderCounterBalABRadioButton))).setSelected(true); // Rule sequence: counter-balanced
+        this.ruleSequenceGroup.getToggles().get(this.ruleSequenceGroup.getToggles().indexOf(this.ruleOrderCounterBalABRadioButton)).setSelected(true); // Rule sequence: counter-balanced
         // A single space stands for an empty rule name; the focus listeners show it as empty while
         // editing and put it back when the field is left empty.
         this.ruleATextField.setText(" ");
         this.ruleBTextField.setText(" ");
         this.colouredRulesCheckBox.setSelected(true);
-        ((Toggle) this.levelGroup.getToggles().get(this.levelGroup.getToggles().indexOf(this.blockLevelRadioButton))).setSelected(true); // level: block
+        this.levelGroup.getToggles().get(this.levelGroup.getToggles().indexOf(this.blockLevelRadioButton)).setSelected(true); // level: block
         // VALUE_DEFAULT, VALUE_MIN and VALUE_MAX are indexed per field: 0 min % correct, 1 max
         // latency, 2 max practice blocks, 3 test block pairs, 4 intertrial wait, 5 targets used, 6
         // correct feedback duration, 7 training blocks.
         this.minPercentCorrectTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[0]);
         this.maxLatencyTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[1]);
-        ((Toggle) this.latStatGroup.getToggles().get(this.latStatGroup.getToggles().indexOf(this.statMedianLatRadioButton))).setSelected(true); // Use median latency statistic
+        this.latStatGroup.getToggles().get(this.latStatGroup.getToggles().indexOf(this.statMedianLatRadioButton)).setSelected(true); // Use median latency statistic
         this.presentPracticeBlocksCheckBox.setSelected(true); // present practice blocks: true
         this.maxNumPairsPracticeBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[2]);
         this.presentTestBlocksCheckBox.setSelected(true); // present test blocks: true
         this.numTestBlockPairsTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[3]);
         this.intertrialWaitTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[4]);
-        ((Toggle) this.trialTypesGroup.getToggles().get(this.trialTypesGroup.getToggles().indexOf(this.allTrialTypesRadioButton))).setSelected(true); // present all trial types: true
-        ((Toggle) this.excludeTrialTypeGroup.getToggles().get(this.excludeTrialTypeGroup.getToggles().indexOf(this.trialType1RadioButton))).setSelected(true); // exclude trial type 1: true
-        ((Toggle) this.trialTypeRepetitionGroup.getToggles().get(this.trialTypeRepetitionGroup.getToggles().indexOf(this.trialTypeRepetition0))).setSelected(true); // trial type repetition 0: true
+        this.trialTypesGroup.getToggles().get(this.trialTypesGroup.getToggles().indexOf(this.allTrialTypesRadioButton)).setSelected(true); // present all trial types: true
+        this.excludeTrialTypeGroup.getToggles().get(this.excludeTrialTypeGroup.getToggles().indexOf(this.trialType1RadioButton)).setSelected(true); // exclude trial type 1: true
+        this.trialTypeRepetitionGroup.getToggles().get(this.trialTypeRepetitionGroup.getToggles().indexOf(this.trialTypeRepetition0)).setSelected(true); // trial type repetition 0: true
         this.numTrainingBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[7]);
-        ((Toggle) this.targetsUsedGroup.getToggles().get(this.targetsUsedGroup.getToggles().indexOf(this.targetsUsedAllRadioButton))).setSelected(true); // use all targets: true
-        ((Toggle) this.responseGroup.getToggles().get(this.responseGroup.getToggles().indexOf(this.responseFixedRadioButton))).setSelected(true); // response options: fixed
-        ((Toggle) this.pairingSystemGroup.getToggles().get(this.pairingSystemGroup.getToggles().indexOf(this.pairingStandardRadioButton))).setSelected(true); // pairing: standard
+        this.targetsUsedGroup.getToggles().get(this.targetsUsedGroup.getToggles().indexOf(this.targetsUsedAllRadioButton)).setSelected(true); // use all targets: true
+        this.responseGroup.getToggles().get(this.responseGroup.getToggles().indexOf(this.responseFixedRadioButton)).setSelected(true); // response options: fixed
+        this.pairingSystemGroup.getToggles().get(this.pairingSystemGroup.getToggles().indexOf(this.pairingStandardRadioButton)).setSelected(true); // pairing: standard
         leftResponseTextField.setText("D");
         rightResponseTextField.setText("K");
         leftResponseButton.setText("Click to set left response key");
@@ -566,10 +566,10 @@ public class FXMLDocumentController implements Initializable {
         // the explicit settings that follow decide the final state.
         accuracyFeedbackCheckBox.setSelected(true);
         correctFeedbackCheckBox.setSelected(false);
-                        ((Toggle) this.correctFeedbackGroup.getToggles().get(this.correctFeedbackGroup.getToggles().indexOf(this.correctMessageRadioButton))).setSelected(true); // correct response feedback: message
+                        this.correctFeedbackGroup.getToggles().get(this.correctFeedbackGroup.getToggles().indexOf(this.correctMessageRadioButton)).setSelected(true); // correct response feedback: message
                         correctMessageText.setText("");
         incorrectFeedbackCheckBox.setSelected(true);
-                        ((Toggle) this.incorrectFeedbackGroup.getToggles().get(this.incorrectFeedbackGroup.getToggles().indexOf(this.incorrectMessageRadioButton))).setSelected(true); // incorrect response feedback: message
+                        this.incorrectFeedbackGroup.getToggles().get(this.incorrectFeedbackGroup.getToggles().indexOf(this.incorrectMessageRadioButton)).setSelected(true); // incorrect response feedback: message
                         incorrectMessageText.setText("X");
         correctFeedbackDuration.setText(""+ExperimentSetupData.VALUE_DEFAULT[6]);
         // This value, not the empty string set above, is what the field holds after the reset.
@@ -581,12 +581,12 @@ public class FXMLDocumentController implements Initializable {
         this.incorrectVBox.getChildren().clear(); // reset feedback image stimuli
         this.correctVBox.getChildren().clear(); // reset feedback image stimuli
 
-        ((Toggle) this.IRAPTrainingMeasurementGroup.getToggles().get(this.IRAPTrainingMeasurementGroup.getToggles().indexOf(this.measurementIRAPRadioButton))).setSelected(true); // IRAP type: measurement
-        ((Toggle) this.trainingRulesGroup.getToggles().get(this.trainingRulesGroup.getToggles().indexOf(this.trainingRuleARadioButton))).setSelected(true);     // training rule: rule A
+        this.IRAPTrainingMeasurementGroup.getToggles().get(this.IRAPTrainingMeasurementGroup.getToggles().indexOf(this.measurementIRAPRadioButton)).setSelected(true); // IRAP type: measurement
+        this.trainingRulesGroup.getToggles().get(this.trainingRulesGroup.getToggles().indexOf(this.trainingRuleARadioButton)).setSelected(true);     // training rule: rule A
                 
         this.feedbackDelayCheckBox.setSelected(true);
         this.feedbackMessageTextField.setText("!");
-        ((Toggle) this.endSessionGroup.getToggles().get(this.endSessionGroup.getToggles().indexOf(this.endSessionMsgRadioButton))).setSelected(true); // end session; message
+        this.endSessionGroup.getToggles().get(this.endSessionGroup.getToggles().indexOf(this.endSessionMsgRadioButton)).setSelected(true); // end session; message
         endSessionMsgTextField.setText("Task complete - please alert the researcher.");
         this.endSessionURLTextField.setText(this.END_SESSION_URL_DEFAULT);
 
@@ -1525,7 +1525,7 @@ public void initialize(URL url, ResourceBundle rb) {
                     if (response.textProperty().getValue().contains("No")) {
                         // if user does not wish to continue
                         disableFormatRadioGroupBehaviour=true;
-                        ((Toggle) group.getToggles().get(group.getToggles().indexOf(old_toggle))).setSelected(true);
+                        group.getToggles().get(group.getToggles().indexOf(old_toggle)).setSelected(true);
                         disableFormatRadioGroupBehaviour=false; // reenable listener
                         return;   
                     }
@@ -1715,7 +1715,7 @@ public void initialize(URL url, ResourceBundle rb) {
                                 // last imagePaths entry are removed together so the list stays
                                 // aligned.
                                 if (gridPane.getChildrenUnmodifiable().size() > 1) {
-                                    Node removeNode = (Node) gridPane.getChildren().get(gridPane.getChildrenUnmodifiable().size()-1);
+                                    Node removeNode = gridPane.getChildren().get(gridPane.getChildrenUnmodifiable().size()-1);
                                     gridPane.getChildren().remove(removeNode);
                                     int imagePathsIdx = getImagePathNum(gridPane);
                                     System.out.println("removing image from gridpane "+imagePathsIdx);
@@ -1851,7 +1851,7 @@ public void initialize(URL url, ResourceBundle rb) {
             
             int selectedToggleIndex = pairingSystemGroup.getToggles().indexOf(pairingStandardRadioButton);
             
-            ((Toggle) pairingSystemGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
+            pairingSystemGroup.getToggles().get(selectedToggleIndex).setSelected(true);
         }
         //
         // End: Check if locking is possible
@@ -2412,7 +2412,7 @@ public void initialize(URL url, ResourceBundle rb) {
             if (parent instanceof VBox) {
                 searching = false;
                 int row;
-                idx = stimulusVBoxes.indexOf(((VBox)(parent)));
+                idx = stimulusVBoxes.indexOf(parent);
                 row = (idx / 2);
                 if (row == 0) return "Label "+(idx+1);
                 else if (row == 1) return "Target "+(idx-2+1);
@@ -2723,7 +2723,7 @@ public void initialize(URL url, ResourceBundle rb) {
         this.localDataFolderTextField.setText(data.getOptionString("Local Path"));
         // Restore the IRAP type selection
         int selectedToggleIndex = this.irapTypeGroup.getToggles().indexOf(data.getOptionString("IRAP type").contains("Traditional") ? this.irapTypeTraditionalRadioButton : this.irapTypeNatLangRadioButton);
-        ((Toggle) this.irapTypeGroup.getToggles().get(selectedToggleIndex)).setSelected(true);        
+        this.irapTypeGroup.getToggles().get(selectedToggleIndex).setSelected(true);        
         // traditional var type select
                 
             // Every format toggle is restored, whichever IRAP type is shown, because
@@ -2744,7 +2744,7 @@ public void initialize(URL url, ResourceBundle rb) {
         // Columns are emptied only after all format toggles are set, because resetStimuli chooses
         // a text field or a grid per column from the data's format numbers.
         selectedToggleIndex = this.irapTypeGroup.getToggles().indexOf(data.getOptionString("IRAP type").contains("Traditional") ? this.irapTypeTraditionalRadioButton : this.irapTypeNatLangRadioButton);
-        ((Toggle) this.irapTypeGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
+        this.irapTypeGroup.getToggles().get(selectedToggleIndex).setSelected(true);
         // reset the format states 
         this.resetStimuli(false); // sets the items types according to data
         
@@ -2755,16 +2755,16 @@ public void initialize(URL url, ResourceBundle rb) {
         data.display();
         // Restore stimuli values
         for (int i=0; i<10; i++) {
-            List list = data.allStimuli.get(i);
+            List<String> list = data.allStimuli.get(i);
             if (data.getFormatNumForStimuliNum(i) == 0) {
                 // if text-based
                 System.out.println("[" + i + "] Loading text...");
                 VBox vBox = stimulusVBoxes.get(i);
-                for (Object obj : list) {
+                for (String text : list) {
                     // The field is created with a default name, which the loaded text then
                     // overwrites.
                     TextField textField = addStimuliTextField(vBox);
-                    textField.setText((String)obj);
+                    textField.setText(text);
                 }
             } else {
                 // If image-based
@@ -2775,15 +2775,15 @@ public void initialize(URL url, ResourceBundle rb) {
                 this.imagePaths[i].addAll(list);
                 // load image values
                 VBox vBox = stimulusVBoxes.get(i);
-                for (Object obj : list){                
+                for (String fileName : list){                
                     for (Node node : vBox.getChildren()) {
                         if (node instanceof GridPane){
                             ToggleButton toggleButton = (ToggleButton) addImageToGridPane((GridPane) node, data.imageVBoxIsLarge(i), false);
                             // Names are resolved against "Local Path". A file that can't be opened
                             // keeps the placeholder thumbnail, but its name stays in imagePaths
                             // and is saved again.
-                            File file = new File(data.getOptionString("Local Path")+"/"+((String)obj));
-                            System.out.println("Trying to load file: "+(String)obj);
+                            File file = new File(data.getOptionString("Local Path")+"/"+fileName);
+                            System.out.println("Trying to load file: "+fileName);
                             try (FileInputStream in = new FileInputStream(file)) {
                                 ((ImageView)(toggleButton.getGraphic())).setImage(new Image(
                                     in, IMAGE_THUMB_WIDTH, IMAGE_THUMB_HEIGHT, true, true));
@@ -2826,14 +2826,14 @@ public void initialize(URL url, ResourceBundle rb) {
         rightResponseTextField.setText(data.getOptionString("Right response key"));
         // Level
         selectedToggleIndex = this.levelGroup.getToggles().indexOf(data.getOptionString("Level").contains("Block") ? this.blockLevelRadioButton : this.trialTypeLevelRadioButton);
-        ((Toggle) this.levelGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
+        this.levelGroup.getToggles().get(selectedToggleIndex).setSelected(true);
         // Min % correct
         minPercentCorrectTextField.setText(data.getOptionString("Min % correct"));
         // Max latency
         maxLatencyTextField.setText(data.getOptionString("Max latency"));
         // Latency stat
         selectedToggleIndex = this.latStatGroup.getToggles().indexOf(data.getOptionString("Latency stat").contains("Median") ? this.statMedianLatRadioButton : this.statMeanLatRadioButton);
-        ((Toggle) this.latStatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
+        this.latStatGroup.getToggles().get(selectedToggleIndex).setSelected(true);
         // Present practice blocks
         presentPracticeBlocksCheckBox.setSelected(data.options.get("Present practice blocks").contains("Yes"));
         // Max Num practice block pairs    
@@ -2866,7 +2866,7 @@ public void initialize(URL url, ResourceBundle rb) {
         else if (str.contains("Counter Balance AB")) {
             selectedToggleIndex = this.trainingRulesGroup.getToggles().indexOf(this.trainingRuleBalancedRadioButton);
         }
-        ((Toggle) this.trainingRulesGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
+        this.trainingRulesGroup.getToggles().get(selectedToggleIndex).setSelected(true);
 
         
         // Trial-types
@@ -2966,7 +2966,7 @@ public void initialize(URL url, ResourceBundle rb) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLStimuliPreview.fxml"));
  
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             Stage stage = new Stage();
             stage.setTitle("Stimuli Preview");
             stage.setScene(new Scene(root));
@@ -3008,7 +3008,7 @@ public void initialize(URL url, ResourceBundle rb) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLLauncher.fxml"));
  
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             Stage stage = new Stage();
             stage.setTitle("Begin Experimental Session");
             

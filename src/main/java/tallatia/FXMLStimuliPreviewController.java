@@ -40,7 +40,7 @@ public class FXMLStimuliPreviewController implements Initializable {
         boolean traditional = data.getOptionString("IRAP type").contains("Traditional");
                 System.out.println("is traditional? " + (traditional?"Yes":"No"));
         int nameCount = 0;
-        for (List list : data.allStimuli) {
+        for (List<String> list : data.allStimuli) {
             boolean display = true;
             // Stimulus lists are picked by position: traditional hides lists 4 to 7, otherwise
             // lists 0 to 3 are hidden; lists from 8 on always show.
@@ -55,9 +55,7 @@ public class FXMLStimuliPreviewController implements Initializable {
                 String formatName = data.getFormatStringForStimuliNum(nameCount);
                 // Numbering restarts per list, e.g. a list of three gives 1, 2, 3.
                 int dataCount = 1;
-                for (Object obj : list) {
-                    // Every entry must be a String or the cast throws.
-                    String valueName = (String) obj;
+                for (String valueName : list) {
                     tableDataList.add(new TableProperty(fieldName + " " + formatName, dataCount++, valueName));
                 }
             }
