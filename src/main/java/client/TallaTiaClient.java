@@ -1920,12 +1920,6 @@ public class TallaTiaClient extends Application
             GridPane.setValignment(text,VPos.CENTER);
             GridPane.setHgrow(text,Priority.ALWAYS);
             gridPane.add(text,1,2);
-            
-            ColumnConstraints col2_constraint = gridPane.getColumnConstraints().get(1);
-            RowConstraints row2_constraint = gridPane.getRowConstraints().get(1);
-            
-            double col2_width = col2_constraint.getMaxWidth();
-            double row2_height = row2_constraint.getMaxHeight();
         }
         else if (screenNum==SCREEN_END_WAIT)
         {

@@ -755,9 +755,7 @@ public class ExperimentSetupData {
     {
         // The new participant's code is derived from the last code seen by load() or save().
         // Adding it with addParticipant does not update that code.
-        Participant participant = new Participant (lastParticipantCode);
-        
-        return participant;
+        return new Participant (lastParticipantCode);
     }
     
     public void addParticipant (Participant participant)

@@ -2332,8 +2332,6 @@ public void initialize(URL url, ResourceBundle rb) {
     {
         textField.setText(""+defaultV);
         ChangeListener changeListener = new ChangeListener<Boolean>() {
-            int minVal = min;
-            int maxVal = max;
             int defaultVal = defaultV;
             @Override
             public void changed(ObservableValue<? extends Boolean> ov, Boolean oldPropertyValue, Boolean newPropertyValue) {
@@ -2366,8 +2364,6 @@ public void initialize(URL url, ResourceBundle rb) {
     {
         textField.setText(""+defaultV);
         ChangeListener changeListener = new ChangeListener<Boolean>() {
-            int minVal = min;
-            int maxVal = max;
             int defaultVal = defaultV;
             @Override
             public void changed(ObservableValue<? extends Boolean> ov, Boolean oldPropertyValue, Boolean newPropertyValue) {
@@ -3039,7 +3035,7 @@ public void initialize(URL url, ResourceBundle rb) {
         this.numParticipantsTextField.setText(""+TallaTia.getData().getNumParticipants());
         System.out.println("Updated num participants label!");
         // Lock the setup from future changes when data has been captured.
-        lockSetupEdits = ((TallaTia.getData().getNumParticipants() > 0) ? true : false);
+        lockSetupEdits = TallaTia.getData().getNumParticipants() > 0;
         if (lockSetupEdits){
             lockedTextField.setText("Locked");
             lockedTextField.setStyle("-fx-text-fill:red;");
