@@ -540,21 +540,18 @@ public class FXMLDocumentController implements Initializable {
         this.ruleBTextField.setText(" ");
         this.colouredRulesCheckBox.setSelected(true);
         this.levelGroup.getToggles().get(this.levelGroup.getToggles().indexOf(this.blockLevelRadioButton)).setSelected(true); // level: block
-        // VALUE_DEFAULT, VALUE_MIN and VALUE_MAX are indexed per field: 0 min % correct, 1 max
-        // latency, 2 max practice blocks, 3 test block pairs, 4 intertrial wait, 5 targets used, 6
-        // correct feedback duration, 7 training blocks.
-        this.minPercentCorrectTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[0]);
-        this.maxLatencyTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[1]);
+        this.minPercentCorrectTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MIN_PERCENT_CORRECT]);
+        this.maxLatencyTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MAX_LATENCY]);
         this.latStatGroup.getToggles().get(this.latStatGroup.getToggles().indexOf(this.statMedianLatRadioButton)).setSelected(true); // Use median latency statistic
         this.presentPracticeBlocksCheckBox.setSelected(true); // present practice blocks: true
-        this.maxNumPairsPracticeBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[2]);
+        this.maxNumPairsPracticeBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MAX_PRAC_BLOCK_PAIRS]);
         this.presentTestBlocksCheckBox.setSelected(true); // present test blocks: true
-        this.numTestBlockPairsTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[3]);
-        this.intertrialWaitTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[4]);
+        this.numTestBlockPairsTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_NUM_TEST_BLOCK_PAIRS]);
+        this.intertrialWaitTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_INTERTRIAL_WAIT_PERIOD]);
         this.trialTypesGroup.getToggles().get(this.trialTypesGroup.getToggles().indexOf(this.allTrialTypesRadioButton)).setSelected(true); // present all trial types: true
         this.excludeTrialTypeGroup.getToggles().get(this.excludeTrialTypeGroup.getToggles().indexOf(this.trialType1RadioButton)).setSelected(true); // exclude trial type 1: true
         this.trialTypeRepetitionGroup.getToggles().get(this.trialTypeRepetitionGroup.getToggles().indexOf(this.trialTypeRepetition0)).setSelected(true); // trial type repetition 0: true
-        this.numTrainingBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[7]);
+        this.numTrainingBlocksTextField.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_NUM_TRAINING_BLOCKS]);
         this.targetsUsedGroup.getToggles().get(this.targetsUsedGroup.getToggles().indexOf(this.targetsUsedAllRadioButton)).setSelected(true); // use all targets: true
         this.responseGroup.getToggles().get(this.responseGroup.getToggles().indexOf(this.responseFixedRadioButton)).setSelected(true); // response options: fixed
         this.pairingSystemGroup.getToggles().get(this.pairingSystemGroup.getToggles().indexOf(this.pairingStandardRadioButton)).setSelected(true); // pairing: standard
@@ -571,10 +568,10 @@ public class FXMLDocumentController implements Initializable {
         incorrectFeedbackCheckBox.setSelected(true);
                         this.incorrectFeedbackGroup.getToggles().get(this.incorrectFeedbackGroup.getToggles().indexOf(this.incorrectMessageRadioButton)).setSelected(true); // incorrect response feedback: message
                         incorrectMessageText.setText("X");
-        correctFeedbackDuration.setText(""+ExperimentSetupData.VALUE_DEFAULT[6]);
+        correctFeedbackDuration.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_CORRECT_DURATION]);
         // This value, not the empty string set above, is what the field holds after the reset.
         correctMessageText.setText("Right!");
-        // This value, not VALUE_DEFAULT[7] set above, is what the field holds after the reset.
+        // This value, not the FIELD_NUM_TRAINING_BLOCKS default set above, is what the field holds after the reset.
         numTrainingBlocksTextField.setText("3");
 
         // Only the feedback image grids are removed here; feedbackImagePaths keeps its entries.
@@ -1112,13 +1109,13 @@ public void initialize(URL url, ResourceBundle rb) {
     this.blockLevelRadioButton.setToggleGroup(this.levelGroup);
     this.trialTypeLevelRadioButton.setToggleGroup(this.levelGroup);
     this.addTextFieldNumberValidation(this.minPercentCorrectTextField, 
-            ExperimentSetupData.VALUE_MIN[0], 
-            ExperimentSetupData.VALUE_MAX[0],
-            ExperimentSetupData.VALUE_DEFAULT[0]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_MIN_PERCENT_CORRECT], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_MIN_PERCENT_CORRECT],
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MIN_PERCENT_CORRECT]);
     this.addTextFieldNumberValidation(this.maxLatencyTextField, 
-            ExperimentSetupData.VALUE_MIN[1], 
-            ExperimentSetupData.VALUE_MAX[1], 
-            ExperimentSetupData.VALUE_DEFAULT[1]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_MAX_LATENCY], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_MAX_LATENCY], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MAX_LATENCY]);
     this.statMedianLatRadioButton.setToggleGroup(this.latStatGroup);
     this.statMeanLatRadioButton.setToggleGroup(this.latStatGroup);
     //
@@ -1154,9 +1151,9 @@ public void initialize(URL url, ResourceBundle rb) {
             }
     });
     this.addTextFieldNumberValidation(this.maxNumPairsPracticeBlocksTextField, 
-            ExperimentSetupData.VALUE_MIN[2], 
-            ExperimentSetupData.VALUE_MAX[2], 
-            ExperimentSetupData.VALUE_DEFAULT[2]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_MAX_PRAC_BLOCK_PAIRS], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_MAX_PRAC_BLOCK_PAIRS], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_MAX_PRAC_BLOCK_PAIRS]);
     this.presentTestBlocksCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
         @Override
             public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
@@ -1183,13 +1180,13 @@ public void initialize(URL url, ResourceBundle rb) {
             }
     });
     this.addTextFieldNumberValidation(this.numTestBlockPairsTextField, 
-            ExperimentSetupData.VALUE_MIN[3], 
-            ExperimentSetupData.VALUE_MAX[3], 
-            ExperimentSetupData.VALUE_DEFAULT[3]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_NUM_TEST_BLOCK_PAIRS], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_NUM_TEST_BLOCK_PAIRS], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_NUM_TEST_BLOCK_PAIRS]);
     this.addTextFieldNumberValidation(this.intertrialWaitTextField, 
-            ExperimentSetupData.VALUE_MIN[4], 
-            ExperimentSetupData.VALUE_MAX[4], 
-            ExperimentSetupData.VALUE_DEFAULT[4]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_INTERTRIAL_WAIT_PERIOD], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_INTERTRIAL_WAIT_PERIOD], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_INTERTRIAL_WAIT_PERIOD]);
     //
     // IRAP measurement/training behaviour
     //
@@ -1229,9 +1226,9 @@ public void initialize(URL url, ResourceBundle rb) {
     });
     
     this.addTextFieldNumberValidation(this.numTrainingBlocksTextField, 
-            ExperimentSetupData.VALUE_MIN[7], 
-            ExperimentSetupData.VALUE_MAX[7], 
-            ExperimentSetupData.VALUE_DEFAULT[7]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_NUM_TRAINING_BLOCKS], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_NUM_TRAINING_BLOCKS], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_NUM_TRAINING_BLOCKS]);
     //
     // Stimuli trial type selection behaviour
     //
@@ -1299,9 +1296,9 @@ public void initialize(URL url, ResourceBundle rb) {
     // The listener is kept so that updateTargetsUsedTextField can remove it before installing one
     // with a new start value.
     targetsUsedChangeListener = this.addTextFieldNumberValidationForTargetsUsed(this.targetsUsedTextField, 
-            ExperimentSetupData.VALUE_MIN[5], 
-            ExperimentSetupData.VALUE_MAX[5], 
-            ExperimentSetupData.VALUE_DEFAULT[5]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_CUSTOM_NUM_TARGETS], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_CUSTOM_NUM_TARGETS], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_CUSTOM_NUM_TARGETS]);
     //
     // Response option behaviour
     //
@@ -1316,9 +1313,9 @@ public void initialize(URL url, ResourceBundle rb) {
     this.addOptionUpdateBehaviourOnly(this.pairingSystemGroup);
     
     this.addTextFieldNumberValidation(this.correctFeedbackDuration, 
-            ExperimentSetupData.VALUE_MIN[6], 
-            ExperimentSetupData.VALUE_MAX[6], 
-            ExperimentSetupData.VALUE_DEFAULT[6]);
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_CORRECT_DURATION], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_CORRECT_DURATION], 
+            ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_CORRECT_DURATION]);
     this.latencyFeedbackCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
         @Override
         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -1771,8 +1768,8 @@ public void initialize(URL url, ResourceBundle rb) {
         }
         int currentValue = Utils.safeParseInt(targetsUsedTextField.getText());
         // For example, 8 entered with 5 targets present becomes 5. The cap applies only now. The
-        // new listener still clamps to VALUE_MIN[5]..VALUE_MAX[5] and uses the capped value as its
-        // fallback.
+        // new listener still clamps to the FIELD_CUSTOM_NUM_TARGETS range and uses the capped value
+        // as its fallback.
         if (currentValue > maxTargets) currentValue = maxTargets;
         
         // The old listener is removed first so that one focus change does not run several
@@ -1780,8 +1777,8 @@ public void initialize(URL url, ResourceBundle rb) {
         targetsUsedTextField.focusedProperty().removeListener(this.targetsUsedChangeListener);
         
         targetsUsedChangeListener = this.addTextFieldNumberValidationForTargetsUsed(this.targetsUsedTextField, 
-            ExperimentSetupData.VALUE_MIN[5], 
-            ExperimentSetupData.VALUE_MAX[5], 
+            ExperimentSetupData.VALUE_MIN[ExperimentSetupData.FIELD_CUSTOM_NUM_TARGETS], 
+            ExperimentSetupData.VALUE_MAX[ExperimentSetupData.FIELD_CUSTOM_NUM_TARGETS], 
             currentValue);
         
     }
