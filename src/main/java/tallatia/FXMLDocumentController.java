@@ -813,11 +813,9 @@ public void initialize(URL url, ResourceBundle rb) {
                 
                 System.out.println("open file: " + file.getAbsolutePath());
                 fileTextField.setText(file.getName());
-                // Result codes: 0 loaded, 1 unknown error, 2 not found, 3 not an IRAP TXT file, 4
-                // version below 3.0.
                 int result = TallaTia.getData().load(file);
                 
-                if (result == 0) {
+                if (result == ExperimentSetupData.LOAD_FILE_NO_ERROR) {
                     TallaTia.getData().display();
                     // Rebuilds the GUI from the loaded data; disableFormatRadioGroupBehaviour is
                     // set so the format toggles change without prompts.
@@ -834,10 +832,10 @@ public void initialize(URL url, ResourceBundle rb) {
                     TallaTia.getData().clearParticipants();
                     updateNumParticipantsLabel();
                     String message = "Couldn't load file, ";
-                    if (result == 1) { message += "unknown error"; }
-                    else if (result == 2) { message += "file could not be found or does not exist"; }
-                    else if (result == 3) { message += "file is not an IRAP TXT file"; }
-                    else if (result == 4) { message += "IRAP file version is < 3.0"; }
+                    if (result == ExperimentSetupData.LOAD_FILE_ERROR_UNKNOWN) { message += "unknown error"; }
+                    else if (result == ExperimentSetupData.LOAD_FILE_ERROR_NO_FILE) { message += "file could not be found or does not exist"; }
+                    else if (result == ExperimentSetupData.LOAD_FILE_ERROR_BAD_FORMAT) { message += "file is not an IRAP TXT file"; }
+                    else if (result == ExperimentSetupData.LOAD_FILE_ERROR_OLD_VERSION) { message += "IRAP file version is < 3.0"; }
                     
                     Dialogs.create()
                     .owner(null)
