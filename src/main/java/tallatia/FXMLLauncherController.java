@@ -218,11 +218,11 @@ public class FXMLLauncherController implements Initializable {
         participant.note = participantNoteTextField.getText().isEmpty() ? "[none]" : participantNoteTextField.getText();
         // Gender maps male to 0, female to 1, and other or no selection to 2.
         if (genderGroup.getSelectedToggle() == genderMaleRadioButton) {
-            participant.gender = 0;
+            participant.gender = Participant.GENDER_MALE;
         } else if (genderGroup.getSelectedToggle() == genderFemaleRadioButton) {
-            participant.gender = 1;
+            participant.gender = Participant.GENDER_FEMALE;
         } else {
-            participant.gender = 2;
+            participant.gender = Participant.GENDER_OTHER;
         }
         participant.age = Utils.safeParseInt(participantAgeTextField.getText());
 
