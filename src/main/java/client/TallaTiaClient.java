@@ -1239,12 +1239,12 @@ public class TallaTiaClient extends Application
             Color ruleColor = Color.WHITE;
             switch (ruleNum)
             {
-                case 0:
+                case RULE_A:
                     ruleStr += "A";
                     if (TallaTia.getData().getOptionString("Colour rules").contains("Yes"))
                         ruleColor = Color.rgb(255,255,0);
                     break;
-                case 1:
+                case RULE_B:
                     ruleStr += "B";
                     if (TallaTia.getData().getOptionString("Colour rules").contains("Yes"))
                         ruleColor = Color.rgb(0,255,255);
