@@ -1,5 +1,7 @@
 package coms;
 
+import tallatia.TallaTia;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -427,7 +429,7 @@ public class ExperimentSetupData {
     private boolean meetsMinimumVersion ()
     {
         // A missing "Version" option is passed on as "[null]".
-        float minVersion = Utils.safeParseFloat ("3.0");
+        float minVersion = Utils.safeParseFloat (TallaTia.APPLICATION_VERSION_MIN);
         float version    = Utils.safeParseFloat (getOptionString ("Version"));
 
         return version >= minVersion;

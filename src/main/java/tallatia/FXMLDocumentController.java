@@ -2512,7 +2512,7 @@ public void initialize(URL url, ResourceBundle rb) {
         // Update all of the states to simple string representations
         //
         // Version
-        data.options.put("Version", "3.0");
+        data.options.put("Version", TallaTia.APPLICATION_VERSION);
         // Filename
         if (TallaTia.getData().containsData()) {
             File file = new File(TallaTia.getData().getFilePath());
