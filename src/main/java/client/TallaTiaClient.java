@@ -1,5 +1,6 @@
 package client;
 
+import coms.ExperimentSetupData;
 import coms.Participant;
 import coms.Utils;
 
@@ -286,12 +287,12 @@ public class TallaTiaClient extends Application
                 numTrialTypes = 3;
         }
 
-        // The full pool size comes from list 2 for traditional IRAPs and from list 4 for
-        // natural-language ones.
+        // The full pool size comes from the first target list for traditional IRAPs and from the
+        // first trial-type list for natural-language ones.
         if (TallaTia.getData().options.get("IRAP type").contains("Traditional"))
-            numTrialsInFullTrialType = TallaTia.getData().allStimuli.get(2).size();
+            numTrialsInFullTrialType = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1).size();
         else
-            numTrialsInFullTrialType = TallaTia.getData().allStimuli.get(4).size();
+            numTrialsInFullTrialType = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1).size();
 
         if (TallaTia.getData().getOptionString("Use all targets").contains("Yes"))
                 numTrialsPerTrialType = numTrialsInFullTrialType;
@@ -382,10 +383,10 @@ public class TallaTiaClient extends Application
         List<Integer> labels = null;
         List<Integer> targets = null;
         List<Integer> naturals = null;
-        int labelSize = TallaTia.getData().allStimuli.get(0).size();
-        int targetSize = TallaTia.getData().allStimuli.get(2).size();
-        int natSize = TallaTia.getData().allStimuli.get(4).size();
-        int responseSize = TallaTia.getData().allStimuli.get(8).size();
+        int labelSize = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1).size();
+        int targetSize = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1).size();
+        int natSize = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1).size();
+        int responseSize = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_RESPONSE_1).size();
 
         if (TallaTia.getData().getOptionString("Stimuli Paring System").contains("Locking"))
         {
@@ -1307,15 +1308,15 @@ public class TallaTiaClient extends Application
             String labelText;
             String targetText;
             
-            int labelFormat = 0;
-            int targetFormat = 0;
+            int labelFormat = ExperimentSetupData.FORMAT_TEXT;
+            int targetFormat = ExperimentSetupData.FORMAT_TEXT;
             boolean traditional = true;
             
             // set the correct labels and targets in all cases
             int curTrialType = currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().trialType;
             
             // Trial type picks the lists. Type 1 uses label list 0 and target list 2, type 2 uses
-            // 0 and 3, type 3 uses 1 and 2, type 4 uses 1 and 3. Format 0 is drawn as text; any
+            // 0 and 3, type 3 uses 1 and 2, type 4 uses 1 and 3. FORMAT_TEXT is drawn as text; any
             // other format loads the stimulus text as an image file name under "Local Path".
             if (TallaTia.getData().getOptionString("IRAP type").contains("Traditional"))
             {
@@ -1323,32 +1324,32 @@ public class TallaTiaClient extends Application
                 if (curTrialType == TRIAL_TYPE_1)
                 {
                     // type 1
-                    labelType = 0;
-                    targetType = 2;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                 }
                 else if (curTrialType == TRIAL_TYPE_2)
                 {
                     // type 2
-                    labelType = 0;
-                    targetType = 3;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                 }
                 else if (curTrialType == TRIAL_TYPE_3)
                 {
                     // type 3
-                    labelType = 1;
-                    targetType = 2;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                 }
                 else
                 {
                     // type 4
-                    labelType = 1;
-                    targetType = 3;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                 }
 
                 labelText = TallaTia.getData().allStimuli.get(labelType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().label);
                 targetText = TallaTia.getData().allStimuli.get(targetType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().target);
-                labelFormat = TallaTia.getData().getFormatNumForStimuliNum(0);
-                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(2);
+                labelFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1);
+                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1);
             }
             else
             {
@@ -1374,13 +1375,13 @@ public class TallaTiaClient extends Application
                 labelText = null;
                 // Natural-language trials take their sentence from list 4 + trial type (lists 4 to
                 // 7) and show no label.
-                targetText = TallaTia.getData().allStimuli.get(4+subType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().natural);
-                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(4);
+                targetText = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1+subType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().natural);
+                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_NATURAL_1);
             }
 
             if (labelText != null)
             {
-                if (labelFormat == 0)
+                if (labelFormat == ExperimentSetupData.FORMAT_TEXT)
                 {
                     labelText = Utils.linewrap(CHARACTER_WRAP_LIMIT_LONG, labelText);
 
@@ -1412,7 +1413,7 @@ public class TallaTiaClient extends Application
                 }
             }
 
-            if (targetFormat == 0)
+            if (targetFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 targetText = Utils.linewrap(CHARACTER_WRAP_LIMIT_LONG, targetText);
 
@@ -1541,23 +1542,23 @@ public class TallaTiaClient extends Application
                 gridPane.add(label,4,2);
             }
 
-            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(8);
+            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_RESPONSE_1);
             int responseLeft, responseRight;
-            // Normal order shows list 8 on the left and list 9 on the right; the swapped order
-            // reverses them. The key scoring above depends on this same flag.
+            // Normal order shows response 1 on the left and response 2 on the right; the swapped
+            // order reverses them. The key scoring above depends on this same flag.
             if (responseOrderNormal)
             {
-                responseLeft = 8;
-                responseRight = 9;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_1;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_2;
             }
             else
             {
-                responseLeft = 9;
-                responseRight = 8;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_2;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_1;
             }
             String responseTextLeft = TallaTia.getData().allStimuli.get(responseLeft).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
             String responseTextRight = TallaTia.getData().allStimuli.get(responseRight).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextLeft);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -1600,7 +1601,7 @@ public class TallaTiaClient extends Application
                 gridPane.add(imageView,0,3);
             }
 
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextRight);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -1695,21 +1696,21 @@ public class TallaTiaClient extends Application
             }
             
             // decide the response option pairings
-            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(8);
+            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_RESPONSE_1);
             int responseLeft, responseRight;
             if (responseOrderNormal)
             {
-                responseLeft = 8;
-                responseRight = 9;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_1;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_2;
             }
             else
             {
-                responseLeft = 9;
-                responseRight = 8;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_2;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_1;
             }
             String responseTextLeft = TallaTia.getData().allStimuli.get(responseLeft).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
             String responseTextRight = TallaTia.getData().allStimuli.get(responseRight).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextLeft);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -1752,7 +1753,7 @@ public class TallaTiaClient extends Application
                 gridPane.add(imageView,0,3);
             }
 
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextRight);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -1940,8 +1941,8 @@ public class TallaTiaClient extends Application
             String labelText;
             String targetText;
             
-            int labelFormat = 0;
-            int targetFormat = 0;
+            int labelFormat = ExperimentSetupData.FORMAT_TEXT;
+            int targetFormat = ExperimentSetupData.FORMAT_TEXT;
             boolean traditional = true;
             
             // set the correct labels and targets in all cases
@@ -1953,32 +1954,32 @@ public class TallaTiaClient extends Application
                 if (curTrialType == TRIAL_TYPE_1)
                 {
                     // type 1
-                    labelType = 0;
-                    targetType = 2;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                 }
                 else if (curTrialType == TRIAL_TYPE_2)
                 {
                     // type 2
-                    labelType = 0;
-                    targetType = 3;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                 }
                 else if (curTrialType == TRIAL_TYPE_3)
                 {
                     // type 3
-                    labelType = 1;
-                    targetType = 2;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                 }
                 else
                 {
                     // type 4
-                    labelType = 1;
-                    targetType = 3;
+                    labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                    targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                 }
 
                 labelText = TallaTia.getData().allStimuli.get(labelType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().label);
                 targetText = TallaTia.getData().allStimuli.get(targetType).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().target);
-                labelFormat = TallaTia.getData().getFormatNumForStimuliNum(0);
-                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(2);
+                labelFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1);
+                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1);
             }
             else
             {
@@ -2002,13 +2003,13 @@ public class TallaTiaClient extends Application
                 }
                 
                 labelText = null;
-                targetText = TallaTia.getData().allStimuli.get(4+(subType)).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().natural);
-                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(4);
+                targetText = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1+(subType)).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().natural);
+                targetFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_NATURAL_1);
             }
 
             if (labelText != null)
             {
-                if (labelFormat == 0)
+                if (labelFormat == ExperimentSetupData.FORMAT_TEXT)
                 {
                     labelText = Utils.linewrap(CHARACTER_WRAP_LIMIT_LONG, labelText);
 
@@ -2040,7 +2041,7 @@ public class TallaTiaClient extends Application
                 }
             }
 
-            if (targetFormat == 0)
+            if (targetFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 targetText = Utils.linewrap(CHARACTER_WRAP_LIMIT_LONG, targetText);
 
@@ -2118,21 +2119,21 @@ public class TallaTiaClient extends Application
             }
             
             // decide the response option pairings
-            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(8);
+            int responseFormat = TallaTia.getData().getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_RESPONSE_1);
             int responseLeft, responseRight;
             if (responseOrderNormal)
             {
-                responseLeft = 8;
-                responseRight = 9;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_1;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_2;
             }
             else
             {
-                responseLeft = 9;
-                responseRight = 8;
+                responseLeft = ExperimentSetupData.STIMULUS_RESPONSE_2;
+                responseRight = ExperimentSetupData.STIMULUS_RESPONSE_1;
             }
             String responseTextLeft = TallaTia.getData().allStimuli.get(responseLeft).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
             String responseTextRight = TallaTia.getData().allStimuli.get(responseRight).get(currentBlockPairInfo.getCurrentBlockInfo().getCurrentTrial().response);
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextLeft);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -2175,7 +2176,7 @@ public class TallaTiaClient extends Application
                 gridPane.add(imageView,0,3);
             }
 
-            if (responseFormat == 0)
+            if (responseFormat == ExperimentSetupData.FORMAT_TEXT)
             {
                 label = new Label(responseTextRight);
                 label.setFont(Font.font("Arial", FONT_SIZE_STIMULI));
@@ -2654,11 +2655,11 @@ public class TallaTiaClient extends Application
         {
             if (TallaTia.getData().getOptionString("IRAP type").contains("Traditional"))
             {
-                numTargetsUsed = TallaTia.getData().allStimuli.get(2).size();
+                numTargetsUsed = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1).size();
             }
             else
             {
-                numTargetsUsed = TallaTia.getData().allStimuli.get(4).size();
+                numTargetsUsed = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1).size();
             }
         }
         else
@@ -2758,26 +2759,26 @@ public class TallaTiaClient extends Application
                         if (curTrialType == TRIAL_TYPE_1)
                         {
                             // type 1
-                            labelType = 0;
-                            targetType = 2;
+                            labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                            targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                         }
                         else if (curTrialType == TRIAL_TYPE_2)
                         {
                             // type 2
-                            labelType = 0;
-                            targetType = 3;
+                            labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1;
+                            targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                         }
                         else if (curTrialType == TRIAL_TYPE_3)
                         {
                             // type 3
-                            labelType = 1;
-                            targetType = 2;
+                            labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                            targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1;
                         }
                         else
                         {
                             // type 4
-                            labelType = 1;
-                            targetType = 3;
+                            labelType = ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_2;
+                            targetType = ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2;
                         }
 
                         String labelText = TallaTia.getData().allStimuli.get(labelType).get(blockInfo.getTrial(j).label);
@@ -2801,15 +2802,15 @@ public class TallaTiaClient extends Application
                         participant.addTrialData("NA");
                         participant.addTrialData("NA");
 
-                        String naturalText = TallaTia.getData().allStimuli.get(4+curTrialType).get(blockInfo.getTrial(j).natural);
+                        String naturalText = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1+curTrialType).get(blockInfo.getTrial(j).natural);
                         participant.addTrialData(""+(blockInfo.getTrial(j).natural+1));
                         participant.addTrialData(naturalText);
                     }    
 
                     participant.addTrialData(blockInfo.getTrial(j).responseOrderNormal ? "1" : "0");
 
-                    String responseText1 = TallaTia.getData().allStimuli.get(8).get(blockInfo.getTrial(j).response);
-                    String responseText2 = TallaTia.getData().allStimuli.get(9).get(blockInfo.getTrial(j).response);
+                    String responseText1 = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_RESPONSE_1).get(blockInfo.getTrial(j).response);
+                    String responseText2 = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_RESPONSE_2).get(blockInfo.getTrial(j).response);
                     
                     participant.addTrialData(""+(blockInfo.getTrial(j).response+1));
                     participant.addTrialData(responseText1);
