@@ -1798,9 +1798,8 @@ public void initialize(URL url, ResourceBundle rb) {
 
         // Determine the number of targets to use
         if (TallaTia.getData().getOptionString("Use all targets").contains("Yes")){
-            // Index 2 is the first target column and index 4 the first trial-type column.
-            if (TallaTia.getData().getOptionString("IRAP type").contains("Traditional")) numStimuli = TallaTia.getData().allStimuli.get(2).size();
-            else numStimuli = TallaTia.getData().allStimuli.get(4).size();
+            if (TallaTia.getData().getOptionString("IRAP type").contains("Traditional")) numStimuli = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1).size();
+            else numStimuli = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1).size();
         } else {
             numStimuli = Utils.safeParseInt(targetsUsedTextField.getText());
         }
@@ -1821,13 +1820,13 @@ public void initialize(URL url, ResourceBundle rb) {
         // columns to match (3/3/3 passes, 3/4/3 does not). Natural language requires trial type 1
         // and response 1 to match.
         if (TallaTia.getData().getOptionString("IRAP type").contains("Traditional")){
-            int numElement1 = TallaTia.getData().allStimuli.get(2).size();
-            int numElement2 = TallaTia.getData().allStimuli.get(0).size();
-            if (numElement1 != numElement2 || numElement1 != TallaTia.getData().allStimuli.get(8).size()) {
+            int numElement1 = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1).size();
+            int numElement2 = TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1).size();
+            if (numElement1 != numElement2 || numElement1 != TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_RESPONSE_1).size()) {
                 enableLocking = false;
             }
         } else {
-            if (TallaTia.getData().allStimuli.get(4).size() != TallaTia.getData().allStimuli.get(8).size()) {
+            if (TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_NATURAL_1).size() != TallaTia.getData().allStimuli.get(ExperimentSetupData.STIMULUS_RESPONSE_1).size()) {
                 enableLocking = false;
             }
         }
@@ -1896,7 +1895,7 @@ public void initialize(URL url, ResourceBundle rb) {
         for (VBox vBox : this.stimulusVBoxes){
             vBox.getChildren().clear();
             if (addInitial) {
-                if (TallaTia.getData().getFormatNumForStimuliNum(vBoxNum) == 0) { 
+                if (TallaTia.getData().getFormatNumForStimuliNum(vBoxNum) == ExperimentSetupData.FORMAT_TEXT) { 
                     // if text-based
                     
                     TextField textField = new TextField();
@@ -1923,7 +1922,7 @@ public void initialize(URL url, ResourceBundle rb) {
                 }
             } else {
                 // Add an empty grid pane for image-based stimuli
-                if (TallaTia.getData().getFormatNumForStimuliNum(vBoxNum) != 0) { 
+                if (TallaTia.getData().getFormatNumForStimuliNum(vBoxNum) != ExperimentSetupData.FORMAT_TEXT) { 
                     GridPane gridPane = new GridPane();
                     gridPane.setHgap(20);
                     gridPane.setVgap(20);
@@ -2432,58 +2431,58 @@ public void initialize(URL url, ResourceBundle rb) {
         int[] formatTypes = new int[12];
         // Need to change to numeric value
         if (labelFormatGroup.getSelectedToggle() == labelFormatTextRadioButton) {
-            // Format 0 is text and 1 is images; each group of columns (label, target, trial-type,
-            // response) shares one format.
-            formatTypes[0] = 0;
-            formatTypes[1] = 0;
-            data.traditionalLabelType = 0;
+            // Each group of columns (label, target, trial-type, response) shares one format.
+            formatTypes[0] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[1] = ExperimentSetupData.FORMAT_TEXT;
+            data.traditionalLabelType = ExperimentSetupData.FORMAT_TEXT;
         }
         else {
-            formatTypes[0] = 1;
-            formatTypes[1] = 1;
-            data.traditionalLabelType = 1;
+            formatTypes[0] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[1] = ExperimentSetupData.FORMAT_IMAGE;
+            data.traditionalLabelType = ExperimentSetupData.FORMAT_IMAGE;
         }
         if (targetFormatGroup.getSelectedToggle() == targetFormatTextRadioButton) {
-            formatTypes[2] = 0;
-            formatTypes[3] = 0;
-            data.traditionalTargetType = 0;
+            formatTypes[2] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[3] = ExperimentSetupData.FORMAT_TEXT;
+            data.traditionalTargetType = ExperimentSetupData.FORMAT_TEXT;
         }
         else {
-            formatTypes[2] = 1;
-            formatTypes[3] = 1;
-            data.traditionalTargetType = 1;
+            formatTypes[2] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[3] = ExperimentSetupData.FORMAT_IMAGE;
+            data.traditionalTargetType = ExperimentSetupData.FORMAT_IMAGE;
         }
         if (naturalFormatGroup.getSelectedToggle() == naturalFormatTextRadioButton) {
-            formatTypes[4] = 0;
-            formatTypes[5] = 0;
-            formatTypes[6] = 0;
-            formatTypes[7] = 0;
-            data.naturalType = 0;
+            formatTypes[4] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[5] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[6] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[7] = ExperimentSetupData.FORMAT_TEXT;
+            data.naturalType = ExperimentSetupData.FORMAT_TEXT;
         }
         else {
-            formatTypes[4] = 1;
-            formatTypes[5] = 1;
-            formatTypes[6] = 1;
-            formatTypes[7] = 1;
-            data.naturalType = 1;
+            formatTypes[4] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[5] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[6] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[7] = ExperimentSetupData.FORMAT_IMAGE;
+            data.naturalType = ExperimentSetupData.FORMAT_IMAGE;
         }
         if (responseFormatGroup.getSelectedToggle() == responseFormatTextRadioButton) {
-            formatTypes[8] = 0;
-            formatTypes[9] = 0;
-            data.responseType = 0;
+            formatTypes[8] = ExperimentSetupData.FORMAT_TEXT;
+            formatTypes[9] = ExperimentSetupData.FORMAT_TEXT;
+            data.responseType = ExperimentSetupData.FORMAT_TEXT;
         }
         else {
-            formatTypes[8] = 1;
-            formatTypes[9] = 1;
-            data.responseType = 1;
+            formatTypes[8] = ExperimentSetupData.FORMAT_IMAGE;
+            formatTypes[9] = ExperimentSetupData.FORMAT_IMAGE;
+            data.responseType = ExperimentSetupData.FORMAT_IMAGE;
         }
         //
         // now populate text fields and imagePath directories
         //
         for (int i=0;i<10;i++) {
             List list = data.allStimuli.get(i);
-            // Format 0 reads the field texts in display order; any other format copies imagePaths.
-            if (formatTypes[i] == 0) {
+            // A text column reads its field texts in display order; an image column copies
+            // imagePaths.
+            if (formatTypes[i] == ExperimentSetupData.FORMAT_TEXT) {
                 // text
                 VBox vBox = this.stimulusVBoxes.get(i);
                 for (Node node : vBox.getChildren()) {
@@ -2719,18 +2718,18 @@ public void initialize(URL url, ResourceBundle rb) {
                 
             // Every format toggle is restored, whichever IRAP type is shown, because
             // resetStimuli rebuilds every column from the file's formats.
-            selectedToggleIndex = this.labelFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(0) == 0) ? this.labelFormatTextRadioButton : this.labelFormatImagesRadioButton);            
+            selectedToggleIndex = this.labelFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1) == ExperimentSetupData.FORMAT_TEXT) ? this.labelFormatTextRadioButton : this.labelFormatImagesRadioButton);            
             (this.labelFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
-            System.out.println("SET LABEL FORMAT TO --- " + ((data.getFormatNumForStimuliNum(0) == 0) ? "Text":"Images") );
-            selectedToggleIndex = this.targetFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(2) == 0) ? this.targetFormatTextRadioButton : this.targetFormatImagesRadioButton);
+            System.out.println("SET LABEL FORMAT TO --- " + ((data.getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1) == ExperimentSetupData.FORMAT_TEXT) ? "Text":"Images") );
+            selectedToggleIndex = this.targetFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_1) == ExperimentSetupData.FORMAT_TEXT) ? this.targetFormatTextRadioButton : this.targetFormatImagesRadioButton);
             (this.targetFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
             //
             // Natural-language var type select
             //
-            selectedToggleIndex = this.naturalFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(4) == 0) ? this.naturalFormatTextRadioButton : this.naturalFormatImagesRadioButton);
+            selectedToggleIndex = this.naturalFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_NATURAL_1) == ExperimentSetupData.FORMAT_TEXT) ? this.naturalFormatTextRadioButton : this.naturalFormatImagesRadioButton);
             (this.naturalFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
         // Response var type select
-        selectedToggleIndex = this.responseFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(8) == 0) ? this.responseFormatTextRadioButton : this.responseFormatImagesRadioButton);
+        selectedToggleIndex = this.responseFormatGroup.getToggles().indexOf((data.getFormatNumForStimuliNum(ExperimentSetupData.STIMULUS_RESPONSE_1) == ExperimentSetupData.FORMAT_TEXT) ? this.responseFormatTextRadioButton : this.responseFormatImagesRadioButton);
         (this.responseFormatGroup.getToggles().get(selectedToggleIndex)).setSelected(true);
         // Columns are emptied only after all format toggles are set, because resetStimuli chooses
         // a text field or a grid per column from the data's format numbers.
@@ -2747,7 +2746,7 @@ public void initialize(URL url, ResourceBundle rb) {
         // Restore stimuli values
         for (int i=0; i<10; i++) {
             List<String> list = data.allStimuli.get(i);
-            if (data.getFormatNumForStimuliNum(i) == 0) {
+            if (data.getFormatNumForStimuliNum(i) == ExperimentSetupData.FORMAT_TEXT) {
                 // if text-based
                 System.out.println("[" + i + "] Loading text...");
                 VBox vBox = stimulusVBoxes.get(i);

@@ -42,11 +42,11 @@ public class FXMLStimuliPreviewController implements Initializable {
         int nameCount = 0;
         for (List<String> list : data.allStimuli) {
             boolean display = true;
-            // Stimulus lists are picked by position: traditional hides lists 4 to 7, otherwise
-            // lists 0 to 3 are hidden; lists from 8 on always show.
-            if (traditional && nameCount >= 4 && nameCount <= 7) {
+            // Stimulus lists are picked by position: traditional hides the trial-type lists,
+            // otherwise the label and target lists are hidden; the response lists always show.
+            if (traditional && nameCount >= ExperimentSetupData.STIMULUS_NATURAL_1 && nameCount <= ExperimentSetupData.STIMULUS_NATURAL_4) {
                 display = false;
-            } else if (!traditional && nameCount >= 0 && nameCount <= 3) {
+            } else if (!traditional && nameCount >= ExperimentSetupData.STIMULUS_TRADITIONAL_LABEL_1 && nameCount <= ExperimentSetupData.STIMULUS_TRADITIONAL_TARGET_2) {
                 display = false;
             }
             if (display) {
