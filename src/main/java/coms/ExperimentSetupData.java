@@ -338,18 +338,7 @@ public class ExperimentSetupData {
                     System.out.println ("num trial types = " + numTrialTypes);
                 }
 
-                int numTargetsUsed = 1;
-
-                if (getOptionString ("Use all targets").contains ("Yes")) {
-
-                    if (getOptionString ("IRAP type").contains ("Traditional")) {
-                        numTargetsUsed = allStimuli.get (STIMULUS_TRADITIONAL_TARGET_1).size ();
-                    } else {
-                        numTargetsUsed = allStimuli.get (STIMULUS_NATURAL_1).size ();
-                    }
-                } else {
-                    numTargetsUsed = getOptionInt ("Used targets");
-                }
+                int numTargetsUsed = getNumTargetsUsed ();
 
                 // This length must match what save() wrote, because it is derived from the same
                 // options. The "trial" token has already been consumed at this point.
@@ -423,6 +412,23 @@ public class ExperimentSetupData {
                !getOptionString ("End of session URL").contains (NULL_STRING)        &&
                !getOptionString ("Trial-types").contains (NULL_STRING)               &&
                !getOptionString ("Max num of practice blocks").contains (NULL_STRING);
+    }
+
+
+    /**
+     * Targets used per trial type, as load() and save() both count them: the whole first target
+     * (or trial-type) column with "Use all targets", otherwise the "Used targets" option.
+     */
+    private int getNumTargetsUsed ()
+    {
+        if (getOptionString ("Use all targets").contains ("Yes")) {
+
+            if (getOptionString ("IRAP type").contains ("Traditional")) {
+                return allStimuli.get (STIMULUS_TRADITIONAL_TARGET_1).size ();
+            }
+            return allStimuli.get (STIMULUS_NATURAL_1).size ();
+        }
+        return getOptionInt ("Used targets");
     }
 
 
@@ -555,14 +561,7 @@ public class ExperimentSetupData {
                     numTrialTypes = allowedTrialTypes.length - 1;
                 }
 
-                int numTargetsUsed = 0;
-
-                if (getOptionString ("Use all targets").contains ("Yes")) {
-                    // Counted from the target column as load() counts it.
-                    numTargetsUsed = allStimuli.get (getOptionString ("IRAP type").contains ("Traditional") ? STIMULUS_TRADITIONAL_TARGET_1 : STIMULUS_NATURAL_1).size ();
-                } else {
-                    numTargetsUsed = getOptionInt ("Used targets");
-                }
+                int numTargetsUsed = getNumTargetsUsed ();
 
 
                 // The header lines are written in this order, and the D-IRAP lines only when that
