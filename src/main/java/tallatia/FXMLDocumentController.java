@@ -571,7 +571,8 @@ public class FXMLDocumentController implements Initializable {
         correctFeedbackDuration.setText(""+ExperimentSetupData.VALUE_DEFAULT[ExperimentSetupData.FIELD_CORRECT_DURATION]);
         // This value, not the empty string set above, is what the field holds after the reset.
         correctMessageText.setText("Right!");
-        // This value, not the FIELD_NUM_TRAINING_BLOCKS default set above, is what the field holds after the reset.
+        // This value, not the FIELD_NUM_TRAINING_BLOCKS default set above, is what the field holds
+        // after the reset.
         numTrainingBlocksTextField.setText("3");
 
         // Only the feedback image grids are removed here; feedbackImagePaths keeps its entries.
